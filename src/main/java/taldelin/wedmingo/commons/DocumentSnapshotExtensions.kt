@@ -69,7 +69,7 @@ fun DocumentSnapshot.toVoteChoice(): VoteChoice {
 	return VoteChoice(
 		id = this.id,
 		title = this.getFieldString("title"),
-		key = this.getFieldString("image"),
+		image = this.getFieldString("image"),
 		executed = this.getFieldDate("executed"),
 		voteCount = this.getFieldLong("voteCount") ?: 0
 	)
@@ -84,7 +84,7 @@ fun DocumentSnapshot.toVoteCategory(): VoteCategory {
 		title = this.getFieldString("title"),
 		detail = this.getFieldString("detail"),
 		enabled = this.getBoolean("enabled"),
-		key = this.getFieldString("image"),
+		image = this.getFieldString("image"),
 		placeholder = this.getFieldString("placeholder")
 	)
 }
@@ -178,15 +178,15 @@ fun DocumentSnapshot.toEventDetail(): EventDetail {
 		bride = this.getFieldString("bride"),
 		groom = this.getFieldString("groom"),
 		hashtag = this.getFieldString("hashtag"),
-		logoImageKey = this.getFieldString("logoImage"),
-		thumbnailImageKey = this.getFieldString("thumbnailImage"),
-		highlightVideoKey = this.getFieldString("highlightVideo"),
+		logoImage = this.getFieldString("logoImage"),
+		thumbnailImage = this.getFieldString("thumbnailImage"),
+		highlightVideo = this.getFieldString("highlightVideo"),
 		isDemo = this.getFieldBoolean("isDemo"),
 		place = EventPlace(
 			name = this.getFieldString("place.name"),
 			detail = this.getFieldString("place.detail"),
-			routenameKey = this.getFieldString("place.routename"),
-			mappinKey = this.getFieldString("place.mappin"),
+			routename = this.getFieldString("place.routename"),
+			mappin = this.getFieldString("place.mappin"),
 			coordinate = Coordinate(
 				latitude = this.getFieldDouble("place.coordinate.latitude"),
 				longitude = this.getFieldDouble("place.coordinate.longitude")
@@ -198,8 +198,8 @@ fun DocumentSnapshot.toEventDetail(): EventDetail {
 		),
 		timelines = timelines,
 		theme = this.getFieldString("theme"),
-		themeThumbnailKey = this.getFieldString("themeThumbnail"),
-		themeVideoKey = this.getFieldString("themeVideo"),
+		themeThumbnail = this.getFieldString("themeThumbnail"),
+		themeVideo = this.getFieldString("themeVideo"),
 		serving = this.getFieldString("serving"),
 		parking = this.getFieldString("parking"),
 		curator = this.getFieldString("curator"),
@@ -212,7 +212,7 @@ fun DocumentSnapshot.toEventDetail(): EventDetail {
 		facebookTokenOwner = this.getFieldString("facebookTokenOwner"),
 		facebookAccessToken = this.getFieldString("facebookAccessToken"),
 		facebookEventId = this.getFieldString("facebookEventId"),
-		sendYourWishImageKey = this.getFieldString("sendYourWishImage"),
+		sendYourWishImage = this.getFieldString("sendYourWishImage"),
 		executed = this.getFieldDate("executed")
 	)
 }

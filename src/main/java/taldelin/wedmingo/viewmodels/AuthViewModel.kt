@@ -38,6 +38,13 @@ class AuthViewModel : ViewModel() {
         return _user
     }
 
+    /**
+     * getUserProfile reads the profile once and registers no snapshot listener, so there is
+     * nothing to remove; this does nothing.
+     */
+    fun clearUserProfileListener() {
+    }
+
     companion object {
         internal val TAG = AuthViewModel::class.java.simpleName
     }

@@ -86,7 +86,7 @@ class EventsViewModel() : ViewModel(), FirebaseAuth.AuthStateListener {
     val eventJoiningStatus: LiveData<String>
         get() = _eventJoiningStatus
 
-    private fun joinEvent(eventId: String, eventName: String) {
+    private fun joinEvent(eventId: String, eventName: String?) {
         FirebaseFirestore.getInstance()
                 .collection("users/$_userId/events")
                 .document(eventId)

@@ -56,13 +56,13 @@ class AttendingFragment : Fragment(), RecyclerItemClickListener.OnItemClickListe
         // Without an EVENT_ID extra nothing is observed, so the list stays empty and the empty
         // view keeps its layout text.
         if(eventId != null){
-            viewModel.setEventId(eventId!!)
+            viewModel.eventId = eventId!!
 
             // Shows the loading text until the first list arrives.
             requireView().findViewById<TextView>(R.id.attending_empty).text = getString(R.string.attending_loading)
-            viewModel.getAttendedUsers().observe(this, Observer {
+            viewModel.attendedUsers.observe(this, Observer {
                 users -> run{
-                    adapter.setUsers(users)
+                    adapter.users = users
                     adapter.notifyDataSetChanged()
                     // A null list is treated like an empty one and shows the "none" message.
                     if(users == null || users.isEmpty()){
@@ -88,7 +88,7 @@ class AttendingFragment : Fragment(), RecyclerItemClickListener.OnItemClickListe
 
     override fun onItemClick(view: View, position: Int) {
         // A null user list makes the click do nothing.
-        val user = adapter.getUsers()?.get(position)
+        val user = adapter.users?.get(position)
         if (user != null) {
             val intent = Intent(activity, ProfileActivity::class.java).apply {
                 putExtra(

@@ -65,7 +65,7 @@ class EventDetailAttendingFragment : Fragment(), View.OnClickListener, RecyclerI
             // Only participants who answered "yes" are listed, capped at 20; the full list opens
             // from txtMoreParticipants. Adapter positions therefore index this filtered list, not
             // the raw one.
-            adapter.setParticipants(it.filter { u -> u.choice == "yes" }.take(20))
+            adapter.participants = it.filter { u -> u.choice == "yes" }.take(20)
             adapter.notifyDataSetChanged()
         })
 

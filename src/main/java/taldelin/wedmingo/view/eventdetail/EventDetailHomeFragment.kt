@@ -122,7 +122,7 @@ class EventDetailHomeFragment : Fragment(), View.OnClickListener {
         viewModel = ViewModelProviders.of(activity!!).get(SelectedEventViewModel::class.java)
         // The view model is scoped to the activity, so this fragment sees the event chosen
         // elsewhere in the same activity. Null values are ignored and keep the last event shown.
-        viewModel.getEventDetail().observe(this, Observer {
+        viewModel.eventDetail.observe(this, Observer {
             it ?: return@Observer
             eventDetail = it
             updateUI()
@@ -481,7 +481,7 @@ class EventDetailHomeFragment : Fragment(), View.OnClickListener {
         eventDetail?.timelines?.let{
             // A null timelines list leaves the previous rows in place. The whole list is replaced,
             // so every row is rebound.
-            adapter.setTimelines(it)
+            adapter.timelines = it
             adapter.notifyDataSetChanged()
         }
 

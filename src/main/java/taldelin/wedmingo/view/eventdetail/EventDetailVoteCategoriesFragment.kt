@@ -47,7 +47,7 @@ class EventDetailVoteCategoriesFragment: Fragment(), RecyclerItemClickListener.O
 
                 override fun onChanged(voteCategories: List<VoteCategory>?) {
                     voteCategories?.run {
-                        adapter.setCategories(this)
+                        adapter.categories = this
                         // The whole list is replaced, so every row is redrawn.
                         adapter.notifyDataSetChanged()
                     }

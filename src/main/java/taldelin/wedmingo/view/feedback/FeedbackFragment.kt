@@ -188,16 +188,16 @@ class FeedbackFragment : Fragment() {
         requireView().findViewById<SegmentedGroup>(R.id.rate_app).check(getSelectedRating())
         requireView().findViewById<SegmentedGroup>(R.id.suggest_friend).check(getSelectedFriendSuggestion())
         (requireView().findViewById<CheckBox>(R.id.check_dookdik)).isChecked = (
-                _feedback?.let { it.isLikeDookdik } ?: false
+                _feedback?.let { it.isLikeDookdik() } ?: false
                 )
         (requireView().findViewById<CheckBox>(R.id.check_guestbook)).isChecked = (
-                _feedback?.let { it.isLikeGuestbook } ?: false
+                _feedback?.let { it.isLikeGuestbook() } ?: false
                 )
         (requireView().findViewById<CheckBox>(R.id.check_bouquet)).isChecked = (
-                _feedback?.let { it.isLikeBouquet } ?: false
+                _feedback?.let { it.isLikeBouquet() } ?: false
                 )
         (requireView().findViewById<CheckBox>(R.id.check_vote)).isChecked = (
-                _feedback?.let { it.isLikeVote } ?: false
+                _feedback?.let { it.isLikeVote() } ?: false
                 )
         (requireView().findViewById<CheckBox>(R.id.check_standalone_dookdik)).isChecked = (
                     _feedback?.let { it.standaloneDookdik } ?: false

@@ -55,7 +55,7 @@ class ProfileFragment : Fragment() {
                 viewModel.userId = userId
 
                 // Update UI.
-                viewModel.eventPrivacySetting.observe(this, Observer<ParticipantUser> { privacyObject ->
+                viewModel.getEventPrivacySetting().observe(this, Observer<ParticipantUser> { privacyObject ->
                     updateUI(privacyObject)
                 }) // End of viewModel observe method.
 

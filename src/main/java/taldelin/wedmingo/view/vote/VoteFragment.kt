@@ -41,7 +41,7 @@ class VoteFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener {
         // event and category ids set by VoteActivity.
         viewModel = ViewModelProviders.of(activity!!).get(VoteViewModel::class.java)
 
-        viewModel.getVoteChoices().observe(this, object: Observer<List<VoteChoice>>{
+        viewModel.voteChoices.observe(this, object: Observer<List<VoteChoice>>{
             override fun onChanged(t: List<VoteChoice>?) {
                 // Null emissions are ignored and the current list stays shown.
                 if (t == null)
@@ -52,7 +52,7 @@ class VoteFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener {
             }
         })
 
-        viewModel.getSelectedChoice().observe(this, object: Observer<String>{
+        viewModel.selectedChoice.observe(this, object: Observer<String>{
             override fun onChanged(t: String?) {
                 if (t == null)
                     return
