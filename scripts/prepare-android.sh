@@ -34,6 +34,9 @@ for aar in "$B"/aar/*.aar; do
   case $(basename "$aar") in androidx.test.*) unzip -p "$aar" classes.jar > "$X/test.jar"; unzip -q -o "$X/test.jar" -d "$B/test-classes" ;;
     *) unpack "$aar" "$B/classes" ;; esac
 done
+# Bugfender's classes (Java 7 format) lack valid stack map frames, which Android never checks but
+# the JVM does: mark them Java 6 so that the JVM verifies them by type inference instead.
+find "$B/classes/com/bugfender" -name '*.class' -exec sh -c 'printf "\062" | dd of="$1" bs=1 seek=7 conv=notrunc status=none' _ {} \;
 # aapt v1 allows no forward @id references: declare every id used anywhere once.
 { echo '<resources>'
   grep -rhoE '@\+?id/[A-Za-z0-9_.]+' "$P/src/main/res" "$X"/*/res 2>/dev/null | sed -E 's#@\+?id/##' | sort -u \
