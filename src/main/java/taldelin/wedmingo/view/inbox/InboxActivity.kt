@@ -1,42 +1,8 @@
 package taldelin.wedmingo.view.inbox
 
-import android.os.Bundle
-import android.view.MenuItem
-import android.view.Window
-import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
-import taldelin.wedmingo.R
+import taldelin.wedmingo.view.FragmentHostActivity
 
 /**
  * Hosts InboxFragment.
  */
-class InboxActivity : AppCompatActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
-        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        setContentView(R.layout.activity_inbox)
-
-        // On recreation the fragment manager restores the fragment itself.
-        if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.container, InboxFragment.newInstance())
-                .commitNow()
-        }
-
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.itemId) {
-            android.R.id.home -> {
-                finish()
-                true
-            }
-            else -> super.onOptionsItemSelected(item)
-        }
-    }
-}
+class InboxActivity : FragmentHostActivity({ InboxFragment.newInstance() })
