@@ -46,7 +46,9 @@ class DookdikPageTest : AppTestBase() {
         if (result == PERMISSION_GRANTED) shadowOf(app).grantPermissions(CAMERA)
         activity.supportFragmentManager.fragments.filterIsInstance<DookdikFragment>().single()
             .onRequestPermissionsResult(0, arrayOf(CAMERA), intArrayOf(result))
-        settle()
+        // The page reads the meta on a background thread; wait for it to show its result.
+        val preview = activity.findViewById<FrameLayout>(R.id.preview)
+        repeat(200) { if (preview.childCount == 0 && info(activity) == app.getString(R.string.dookdik_init)) settle(1) }
         return activity
     }
 }

@@ -55,7 +55,7 @@ class VoteTest : AppTestBase() {
     }
 
     private fun voted(choice: String, uid: String) =
-        FirebaseFirestore.getInstance().collection("$choices/$choice/voters").document(uid).get().result!!.exists()
+        FirebaseFirestore.getInstance().collection("$choices/$choice/voters").document(uid).get().also { settle(1) }.result!!.exists()
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
         texts(row).take(2).joinToString(" ") + if (row.findViewById<View>(R.id.vote_item_check).isShown) " ✓" else ""
