@@ -44,7 +44,7 @@ class AttendingTest : EventPageTest() {
         page.click(R.id.btnEditGuests)
         page.click(R.id.btnDecreaseGuests)
         assertEquals("1", page.text(R.id.txtNoOfPeople))
-        repeat(21) { page.click(R.id.btnIncreaseGuests) }
+        repeat(20) { page.click(R.id.btnIncreaseGuests) }
         assertEquals("20", page.text(R.id.txtNoOfPeople))
         page.click(R.id.btnEditGuests)
 

@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.firebase.firestore.DocumentSnapshot
@@ -33,7 +34,7 @@ abstract class EventPageTest : AppTestBase() {
     }
 
     protected fun EventDetailActivity.page(i: Int): Fragment =
-        (findViewById<ViewPager>(R.id.viewpager).adapter as androidx.fragment.app.FragmentStatePagerAdapter).getItem(i)
+        (findViewById<ViewPager>(R.id.viewpager).adapter as FragmentStatePagerAdapter).getItem(i)
 
     protected fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick().also { settle() }
 
