@@ -39,6 +39,6 @@ object ImageService {
         }
 
         // The description records the quality used, so quality 80 gives "80 % compressed".
-        return Uri.parse(MediaStore.Images.Media.insertImage(context.contentResolver, bitmap, "Wedmingo Profile Image", "$quality % compressed"))
+        return Uri.parse(MediaStore.Images.Media.insertImage(context.contentResolver, BitmapFactory.decodeByteArray(byteStream.toByteArray(), 0, byteStream.size()), "Wedmingo Profile Image", "$quality % compressed"))
     }
 }

@@ -31,6 +31,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import com.theartofdev.edmodo.cropper.CropImage
@@ -230,7 +231,7 @@ class PrivacyFragment : Fragment(), View.OnClickListener {
 
         showLoading()
         viewModel.updatePrivacySetting(map)
-            .addOnCompleteListener(OnCompleteListener<Void?> {
+            .addOnSuccessListener(OnSuccessListener<Void?> {
                 showLoading(false)
                 showToast(R.string.privacy_settings_saved)
                 activity?.setResult(Activity.RESULT_OK)
@@ -261,7 +262,7 @@ class PrivacyFragment : Fragment(), View.OnClickListener {
 
         showLoading()
         viewModel.updatePrivacySetting(map)
-            .addOnCompleteListener(OnCompleteListener<Void?> {
+            .addOnSuccessListener(OnSuccessListener<Void?> {
                 showLoading(false)
                 showToast(R.string.privacy_settings_saved)
                 activity?.setResult(Activity.RESULT_OK)
