@@ -28,8 +28,8 @@ class BackgroundTest : AppTestBase() {
     fun notificationWorkSucceeds() {
         val request = OneTimeWorkRequest.from(NotificationWorker::class.java)
         val work = WorkManager.getInstance(app).apply { enqueue(request) }
-        var info = work.getWorkInfoById(request.id).get()
-        while (!info.state.isFinished) info = work.getWorkInfoById(request.id).get().also { settle(1) }
-        assertEquals(WorkInfo.State.SUCCEEDED, info.state)
+        var state = WorkInfo.State.ENQUEUED
+        repeat(100) { if (!state.isFinished) state = work.getWorkInfoById(request.id).get().state.also { settle(1) } }
+        assertEquals(WorkInfo.State.SUCCEEDED, state)
     }
 }

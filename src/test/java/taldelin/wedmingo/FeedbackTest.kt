@@ -47,7 +47,7 @@ class FeedbackTest : AppTestBase() {
         screen.findViewById<EditText>(R.id.suggestion).setText("Louder")
         assertEquals(app.getString(R.string.feedback_send_complete), screen.send())
         assertEquals(mapOf("rating" to 5L, "suggestFriend" to 2L, "standaloneDookdik" to true, "suggest" to "Louder",
-            "features" to mapOf("dookdik" to true)), dbValue("feedback/$uid"))
+            "features" to mapOf("dookdik" to true)), dbValue("feedback/$uid", Any::class.java))
     }
 
     @Test

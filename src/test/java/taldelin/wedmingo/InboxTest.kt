@@ -7,10 +7,7 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.joanzapata.iconify.fonts.FontAwesomeIcons
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -46,23 +43,14 @@ class InboxTest : AppTestBase() {
         return shadowOf(inbox).nextStartedActivity
     }
 
-    private fun isRead(id: String): Any? {
-        var value: Any? = null
-        db(id).child("isRead").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.getValue(Boolean::class.java) }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        settle(1)
-        return value
-    }
-
     @Test
     fun newestFirstWithUnreadMarkAndActionIcons() {
         message("m1", "video", "isRead" to true)
         message("m2", "feedback")
         message("m3", "map")
         message("m4", "event")
-        val rows = (0..3).map { list(start(InboxActivity::class.java)).findViewHolderForAdapterPosition(it) as InboxViewHolder }
+        val list = list(start(InboxActivity::class.java))
+        val rows = (0..3).map { list.findViewHolderForAdapterPosition(it) as InboxViewHolder }
 
         assertEquals(listOf("Tm4", "Tm3", "Tm2", "Tm1"), rows.map { it.title.text.toString() })
         val pink = app.getColor(R.color.wedmingoPrimary)
@@ -91,12 +79,12 @@ class InboxTest : AppTestBase() {
         val inbox = start(InboxActivity::class.java)
         val (video, feedback, event, map) = (0..3).map { tap(inbox, it) }
 
-        assertEquals("VideoPlayerActivity https://v.example/1.mp4 gs://wedmingo.appspot.com/t.png",
-            "${video.component!!.shortClassName.substringAfterLast('.')} ${video.getStringExtra("VIDEO_URL")} ${video.getStringExtra("VIDEO_THUMBNAIL_URL")}")
-        assertEquals("FeedbackActivity", feedback.component!!.shortClassName.substringAfterLast('.'))
-        assertEquals("EventDetailActivity e1", "${event.component!!.shortClassName.substringAfterLast('.')} ${event.getStringExtra("EVENT_ID")}")
+        assertEquals(listOf("VideoPlayerActivity", "FeedbackActivity", "EventDetailActivity"),
+            listOf(video, feedback, event).map { it.component!!.shortClassName.substringAfterLast('.') })
+        assertEquals(listOf("https://v.example/1.mp4", "gs://wedmingo.appspot.com/t.png", "e1"),
+            listOf(video.getStringExtra("VIDEO_URL"), video.getStringExtra("VIDEO_THUMBNAIL_URL"), event.getStringExtra("EVENT_ID")))
         assertEquals(Uri.parse("geo:0,0?q=52.1,21.0(Main%20Hall)"), map.data)
         assertEquals("com.google.android.apps.maps", map.`package`)
-        assertEquals(listOf(true, true, true, true), listOf("m1", "m2", "m3", "m4").map(::isRead))
+        assertEquals(listOf(true, true, true, true), listOf("m1", "m2", "m3", "m4").map { dbValue("messages/$uid/$it/isRead", Any::class.java) })
     }
 }

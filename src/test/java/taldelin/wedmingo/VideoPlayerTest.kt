@@ -35,7 +35,9 @@ class VideoPlayerTest : AppTestBase() {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         val screen = player("https://v.example/1.mp4")
-        assertNotNull(screen.findViewById<ImageView>(R.id.imgThumbnail).drawable)
+        val thumb = screen.findViewById<ImageView>(R.id.imgThumbnail)
+        repeat(50) { if (thumb.drawable == null) settle(1) } // Glide decodes on its own threads
+        assertNotNull(thumb.drawable)
         assertEquals(listOf(R.id.btnPlayVideo), screen.shown())
 
         val playing = screen.tap(R.id.btnPlayVideo)

@@ -17,9 +17,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.androidadvance.topsnackbar.TSnackbar
-import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.OnFailureListener
-import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 
@@ -141,8 +140,8 @@ class FeedbackFragment : Fragment() {
                     // send replaces it.
                     FirebaseDatabase.getInstance().getReference("feedback").child(uid)
                             .setValue(_feedback as Feedback?)
-                            .addOnCompleteListener(object : OnCompleteListener<Void> {
-                                override fun onComplete(p0: Task<Void>) {
+                            .addOnSuccessListener(object : OnSuccessListener<Void> {
+                                override fun onSuccess(p0: Void?) {
                                     showLoading(false)
                                     showSnackbar(R.string.feedback_send_complete)
                                 }
