@@ -2,12 +2,16 @@ package taldelin.wedmingo
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.firebase.StandIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.file.Files
 
@@ -34,9 +39,14 @@ abstract class AppTestBase {
         StandIn.reset()
         storage = Files.createTempDirectory("storage").toFile()
         System.setProperty("wedmingo.storage.dir", storage.path)
-        // The host creates the manifest's startup provider, which starts WorkManager.
-        WorkManagerImpl.setDelegate(null)
-        app.contentResolver.acquireContentProviderClient("taldelin.wedmingo.androidx-startup")!!.close()
+        // The device's network is up and validated, which Robolectric does not report by itself.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        // What WorkManager's start-up provider does, for this test's app: the provider runs once a process.
+        Configuration.Builder().build().let {
+            WorkManagerImpl.setDelegate(WorkManagerImpl(app, it, WorkManagerTaskExecutor(it.taskExecutor)))
+        }
     }
 
     @After

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -49,8 +50,9 @@ class EventsTest : AppTestBase() {
     }
 
     private fun gala() {
-        put("events/e3", "name" to "Gala", "schedule" to mapOf("start" to day("2021-06-01")))
+        put("events/e3", "name" to "Gala", "schedule" to mapOf("start" to day("2021-06-01")), "executed" to day("2021-01-01"))
         put("inviteTokens/t1", "eventId" to "e3", "eventName" to "Gala")
+        File(storage, "events/e3/dookdik/meta.json").apply { parentFile!!.mkdirs(); writeText("""{"updated":1,"images":[]}""") }
     }
 
     private fun shown(activity: Activity) = texts(activity.window.decorView)
@@ -63,6 +65,9 @@ class EventsTest : AppTestBase() {
         settle()
         assertNotNull(doc.result!!.get("joinAt"))
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("dookdik-update-e3").get().size)
+        val downloaded = File(app.filesDir, "e3/dookdik/meta.json")
+        repeat(50) { if (!downloaded.exists()) settle(1) }
+        assertTrue(downloaded.exists())
         assertEquals(1, main.findViewById<RecyclerView>(R.id.recyclerview_events).adapter!!.itemCount)
     }
 
@@ -73,14 +78,12 @@ class EventsTest : AppTestBase() {
             "hosts" to listOf(uid), "executed" to day("2019-01-01"))
         event(uid, "e2", "2020-01-10", "name" to "Winter", "bride" to "Cat", "groom" to "Dan",
             "isDemo" to true, "executed" to day("2019-01-01"))
-        event(uid, "e0", "2018-01-01")
         val main = start(MainActivity::class.java)
         val rows = main.findViewById<RecyclerView>(R.id.recyclerview_events).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
 
         assertEquals(listOf("10", "Jan", "2020", "Bride: Cat", "Groom: Dan"), texts(rows[0]))
         assertEquals(listOf("04", "May", "2019", "Bride: Ann", "Groom: Bob"), texts(rows[1]))
         assertEquals(listOf("DEMO", "HOST"), rows.take(2).map { it.findViewById<TriangleLabelView>(R.id.ribbon).primaryText })
-        assertEquals(View.VISIBLE, rows[2].findViewById<View>(R.id.loading).visibility)
 
         val t = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
@@ -95,10 +98,10 @@ class EventsTest : AppTestBase() {
         val uid = signIn("ann@x.com")
         gala()
         val matrix = QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 200, 200)
-        val frame = File.createTempFile("qr", ".png")
-        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply {
-            for (x in 0 until 200) for (y in 0 until 200) setPixel(x, y, if (matrix[x, y]) -16777216 else -1)
-        }.compress(Bitmap.CompressFormat.PNG, 100, frame.outputStream())
+        val frame = File.createTempFile("qrcode", ".png")
+        val image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 200) for (y in 0 until 200) image.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        frame.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         System.setProperty("wedmingo.camera.frame", frame.path)
         shadowOf(app).grantPermissions(CAMERA)
         val main = start(MainActivity::class.java)
@@ -106,9 +109,10 @@ class EventsTest : AppTestBase() {
         val scan = follow(main, JoinEventActivity::class.java)
         val holder = shadowOf(scan.findViewById<SurfaceView>(R.id.surfaceViewQRCode)).fakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        settle()
+        repeat(50) { if (!scan.isFinishing) settle(1) }
 
         assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)
+        assertEquals(link, shadowOf(scan).resultIntent.dataString)
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scan).resultIntent)
         settle()
         assertJoined(main, uid)

@@ -7,6 +7,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.SparseArray
 import android.view.SurfaceHolder
+import java.io.File
 import java.io.IOException
 
 abstract class Detector<T> {
@@ -59,7 +60,7 @@ class CameraSource private constructor(private val detector: Detector<*>) {
     @Throws(IOException::class)
     fun start(holder: SurfaceHolder) {
         val path = System.getProperty("wedmingo.camera.frame") ?: return
-        val frame = BitmapFactory.decodeFile(path) ?: return
+        val frame = File(path).takeIf { it.isFile }?.inputStream()?.use(BitmapFactory::decodeStream) ?: return
         val width = frame.width
         val height = frame.height
         val pixels = IntArray(width * height)
