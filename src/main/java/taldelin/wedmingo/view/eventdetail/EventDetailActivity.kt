@@ -1,17 +1,13 @@
 package taldelin.wedmingo.view.eventdetail
 
 import android.os.Bundle
-import android.view.MenuItem
-import android.view.Window
-import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.FontAwesomeIcons
 import taldelin.wedmingo.R
+import taldelin.wedmingo.view.ToolbarActivity
 import taldelin.wedmingo.commons.BundleKeys
 import taldelin.wedmingo.view.adapters.ViewPagerAdapter
 import taldelin.wedmingo.view.dookdik.DookdikFragment
@@ -21,16 +17,10 @@ import taldelin.wedmingo.viewmodels.SelectedEventViewModel
  * One event in five pages: home, attending, votes, map and dookdik. The pages share the
  * activity-scoped SelectedEventViewModel, whose eventId comes from the EVENT_ID extra.
  */
-class EventDetailActivity : AppCompatActivity() {
+class EventDetailActivity : ToolbarActivity(R.layout.activity_event_detail) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
-        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        setContentView(R.layout.activity_event_detail)
-
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         title = intent.getStringExtra(BundleKeys.EVENT_NAME)
 
         // EVENT_ID is a required extra. It must be set before any page reads the view model.
@@ -64,16 +54,6 @@ class EventDetailActivity : AppCompatActivity() {
         )
         icons.forEachIndexed { i, icon ->
             tabs.getTabAt(i)?.icon = IconDrawable(this, icon).colorRes(R.color.wedmingoPrimary).actionBarSize()
-        }
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.itemId) {
-            android.R.id.home -> {
-                finish()
-                true
-            }
-            else -> super.onOptionsItemSelected(item)
         }
     }
 }
