@@ -1,5 +1,9 @@
 package taldelin.wedmingo
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
@@ -10,9 +14,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import taldelin.wedmingo.view.auth.AuthActivity
 import taldelin.wedmingo.view.main.BadgeDrawerToggle
 import taldelin.wedmingo.view.main.MainActivity
+import java.io.File
 
 class MainScreenTest : AppTestBase() {
     private fun MainActivity.nav() = findViewById<NavigationView>(R.id.nav_view)
@@ -44,6 +50,20 @@ class MainScreenTest : AppTestBase() {
         assertTrue(main.badge().isBadgeEnabled)
         assertEquals("2", main.badge().badgeText)
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun headerShowsProfilePictureFromStorage() {
+        val uid = signIn("ann@x.com", "Ann")
+        val picture = File("src/main/res/drawable/ic_marker_active.png").copyTo(File(storage, "profiles/ann.png"))
+        put("users/$uid", "profileImage" to "gs://wedmingo.appspot.com/profiles/ann.png")
+        val header = start(MainActivity::class.java).nav().getHeaderView(0).findViewById<ImageView>(R.id.imgProfilePicture)
+        val expected = picture.inputStream().use(BitmapFactory::decodeStream).center()
+        repeat(50) { if ((header.drawable as? BitmapDrawable)?.bitmap?.center() != expected) settle(1) }
+        assertEquals(expected, (header.drawable as BitmapDrawable).bitmap.center())
+    }
+
+    private fun Bitmap.center() = getPixel(width / 2, height / 2)
 
     @Test
     fun logoutReturnsToSignIn() {
