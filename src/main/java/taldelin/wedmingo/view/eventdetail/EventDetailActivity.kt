@@ -1,5 +1,6 @@
 package taldelin.wedmingo.view.eventdetail
 
+import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
@@ -52,8 +53,12 @@ class EventDetailActivity : ToolbarActivity(R.layout.activity_event_detail) {
             FontAwesomeIcons.fa_map_marker,
             FontAwesomeIcons.fa_camera
         )
+        // White icons on the pink bar, the unselected ones dimmer (IconDrawable ignores tints).
         icons.forEachIndexed { i, icon ->
-            tabs.getTabAt(i)?.icon = IconDrawable(this, icon).colorRes(R.color.wedmingoPrimary).actionBarSize()
+            tabs.getTabAt(i)?.icon = StateListDrawable().apply {
+                addState(intArrayOf(android.R.attr.state_selected), IconDrawable(this@EventDetailActivity, icon).colorRes(R.color.white).actionBarSize())
+                addState(intArrayOf(), IconDrawable(this@EventDetailActivity, icon).colorRes(R.color.white).alpha(140).actionBarSize())
+            }
         }
     }
 }
