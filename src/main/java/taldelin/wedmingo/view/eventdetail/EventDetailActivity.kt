@@ -54,10 +54,11 @@ class EventDetailActivity : ToolbarActivity(R.layout.activity_event_detail) {
             FontAwesomeIcons.fa_camera
         )
         // White icons on the pink bar, the unselected ones dimmer (IconDrawable ignores tints).
+        fun white(icon: FontAwesomeIcons) = IconDrawable(this, icon).colorRes(R.color.white).actionBarSize()
         icons.forEachIndexed { i, icon ->
             tabs.getTabAt(i)?.icon = StateListDrawable().apply {
-                addState(intArrayOf(android.R.attr.state_selected), IconDrawable(this@EventDetailActivity, icon).colorRes(R.color.white).actionBarSize())
-                addState(intArrayOf(), IconDrawable(this@EventDetailActivity, icon).colorRes(R.color.white).alpha(140).actionBarSize())
+                addState(intArrayOf(android.R.attr.state_selected), white(icon))
+                addState(intArrayOf(), white(icon).alpha(140))
             }
         }
     }
