@@ -14,11 +14,14 @@ import java.util.Date
 class DookdikWorkerTest : AppTestBase() {
     private val work get() = WorkManager.getInstance(app)
 
-    /** Enqueues the worker with the input data the app gives it and waits for its end. */
+    /** Enqueues the worker with the input data the app gives it and waits for its end, or its first retry. */
     private fun run(vararg data: Pair<String, Any?>): State {
         val request = OneTimeWorkRequestBuilder<DookdikWorker>().setInputData(workDataOf(*data)).build()
         work.enqueue(request)
-        repeat(100) { settle(1); work.getWorkInfoById(request.id).get().state.let { if (it.isFinished) return it } }
+        repeat(100) {
+            settle(1)
+            work.getWorkInfoById(request.id).get().let { if (it.state.isFinished || it.state == State.ENQUEUED && it.runAttemptCount > 0) return it.state }
+        }
         throw AssertionError("work did not finish")
     }
 
@@ -42,9 +45,17 @@ class DookdikWorkerTest : AppTestBase() {
         remote("a.png", "A2"); remote("c.png", "C2")
         meta = meta(2, "a.png" to 2, "c.png" to 2)
         assertEquals(State.SUCCEEDED, run("action" to "update", "EVENT_ID" to "e1"))
-        assertEquals(listOf(meta.readText(), "A2"), listOf("meta.json", "a.png").map { File(local, it).readText() })
-        // A removed image is deleted; an added one is not fetched by the update path.
-        assertEquals(listOf(false, false), listOf("b.png", "c.png").map { File(local, it).exists() })
+        assertEquals(listOf(meta.readText(), "A2", "C2"), listOf("meta.json", "a.png", "c.png").map { File(local, it).readText() })
+        // A removed image is deleted.
+        assertFalse(File(local, "b.png").exists())
+    }
+
+    @Test
+    fun failedImageTransferIsRetriedFromScratch() {
+        remote("a.png", "A1")
+        meta(1, "a.png" to 1, "gone.png" to 1)
+        assertEquals(State.ENQUEUED, run("action" to "update", "EVENT_ID" to "e1"))
+        assertFalse(File(app.filesDir, "e1/dookdik/meta.json").exists())
     }
 
     @Test

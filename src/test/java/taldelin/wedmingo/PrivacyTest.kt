@@ -94,11 +94,13 @@ class PrivacyTest : AppTestBase() {
     @Test
     fun failedSaveShowsError() {
         val uid = ready()
-        val a = open("Global")
-        StandIn.deniedPaths += "users/$uid"
-        click(a, R.id.btnDone)
-        assertEquals(app.getString(R.string.privacy_settings_error), ShadowToast.getTextOfLatestToast())
-        assertFalse(a.isFinishing)
+        participant(uid)
+        for ((a, path) in listOf(open("Global") to "users/$uid", open("Event", "e1") to "events/e1/participants/$uid")) {
+            StandIn.deniedPaths += path
+            click(a, R.id.btnDone)
+            assertEquals(app.getString(R.string.privacy_settings_error), ShadowToast.getTextOfLatestToast())
+            assertFalse(a.isFinishing)
+        }
     }
 
     @Test
@@ -164,8 +166,15 @@ class PrivacyTest : AppTestBase() {
         photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         settle()
-        answer(a, follow(a, CropImageActivity::class.java))
+        val crop = follow(a, CropImageActivity::class.java)
+        answer(a, crop)
         assertNotSame(before, image(a)!!)
+        // A crop that can no longer be read fails the save; Done then tries again.
+        val cropped = File(shadowOf(crop).resultIntent.getParcelableExtra<Uri>("CROP_IMAGE_EXTRA_RESULT_URI")!!.path!!)
+        val bytes = cropped.readBytes().also { cropped.delete() }
+        click(a, R.id.btnDone)
+        assertEquals(app.getString(R.string.privacy_settings_error), ShadowToast.getTextOfLatestToast())
+        cropped.writeBytes(bytes)
         click(a, R.id.btnDone)
         val url = doc("events/e1/participants/$uid").getString("profileImage.value")!!
         assertTrue(url, FirebaseStorage.getInstance().getReferenceFromUrl(url).path.startsWith("/events/e1/profiles/$uid-"))

@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.SettableFuture
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -21,7 +22,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
-import java.util.concurrent.Executors
 import taldelin.wedmingo.models.DookdikMeta
 
 class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx.work.ListenableWorker(context, workerParams) {
@@ -68,9 +68,9 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
                     // directly.
                     if (futures.size > 0) {
                         Futures.whenAllSucceed(futures).call({
-                            future.set(Result.success())
+                            future.set(result(futures, metaFile))
                             Result.success()
-                        }, Executors.newSingleThreadExecutor())
+                        }, MoreExecutors.directExecutor())
                     } else {
                         future.set(Result.success())
                     }
@@ -106,11 +106,12 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
             Log.d(TAG, "[${eventId}]Download ${fileName}")
             val ref = FirebaseStorage.getInstance().getReferenceFromUrl(url)
             ref.getFile(localFile)
-                .addOnCompleteListener {
+                .addOnSuccessListener {
                     future.set(Result.success())
                 }
                 .addOnFailureListener {
-                    future.set(Result.failure())
+                    // A failed transfer, unlike a refused name or URL, is worth another try.
+                    future.set(Result.retry())
                 }
         }
 
@@ -178,12 +179,12 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
         val metaFile = File(dir, "meta.json")
 
         if (!metaFile.exists()) {
-            // This future completes with success once the download future finishes, whatever
-            // result that future holds.
-            download(eventId).addListener(
+            // This future completes with the download's result once the download future finishes.
+            val downloaded = download(eventId)
+            downloaded.addListener(
                 Runnable {
-                    future.set(Result.success())
-                }, Executors.newSingleThreadExecutor())
+                    future.set(downloaded.get())
+                }, MoreExecutors.directExecutor())
             return future
         }
 
@@ -229,12 +230,14 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
                             if (index > -1) {
                                 localMeta.images[index].markForDelete = false
 
-                                // An image is fetched only when it has a local entry with the same
-                                // name and an older updated value. Remote images with no local
-                                // entry get index -1 and are not fetched here.
+                                // An image with a local entry of the same name is fetched only when
+                                // that entry has an older updated value.
                                 if (localMeta.images[index].updated!! < remoteImage.updated) {
                                     futures.add(downloadFile(dir, remoteImage.imageUrl, remoteImage.name, eventId))
                                 }
+                            } else {
+                                // A remote image with no local entry is new and is fetched.
+                                futures.add(downloadFile(dir, remoteImage.imageUrl, remoteImage.name, eventId))
                             }
                         }
 
@@ -261,17 +264,19 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
 
                         if (futures.size > 0) {
                             Futures.whenAllSucceed(futures).call({
-                                future.set(Result.success())
+                                future.set(result(futures, metaFile))
                                 Result.success()
-                            }, Executors.newSingleThreadExecutor())
+                            }, MoreExecutors.directExecutor())
                         } else {
                             future.set(Result.success())
                         }
                     } else {
                         Log.i(TAG, "[${eventId}]meta.json is up to date")
+                        remoteMeta.delete()
                         future.set(Result.success())
                     }
                 } else {
+                    remoteMeta.delete()
                     future.set(Result.failure())
                 }
             }
@@ -280,6 +285,17 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
             }
 
         return future
+    }
+
+    /**
+     * Retry when any image transfer failed; refused names and URLs are skipped as before. meta.json
+     * is then deleted, so the retried run goes through the full download path and fetches the
+     * images again.
+     */
+    private fun result(futures: List<ListenableFuture<Result>>, metaFile: File): Result {
+        if (futures.none { it.get() is Result.Retry }) return Result.success()
+        metaFile.delete()
+        return Result.retry()
     }
 
     /**

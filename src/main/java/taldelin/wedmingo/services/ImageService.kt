@@ -14,7 +14,8 @@ import java.io.InputStream
 object ImageService {
     /**
      * Decodes the image, compresses it to JPEG at the given quality (0 to 100, where 100 keeps the
-     * most detail) and returns the Uri of a new MediaStore entry.
+     * most detail) and returns the Uri of a new MediaStore entry. Throws FileNotFoundException when
+     * the image can't be read.
      */
     fun compressImage(context: Context, image: Uri, quality: Int = 100): Uri {
         var inputStream: InputStream? = null
@@ -25,7 +26,9 @@ object ImageService {
             e.printStackTrace()
         }
 
-        val bitmap = BitmapFactory.decodeStream(inputStream)
+        // A missing or unreadable image gives no bitmap; the caller gets that as an IOException.
+        val bitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
+            ?: throw FileNotFoundException("Cannot read an image from $image")
 
 
         val byteStream = ByteArrayOutputStream()

@@ -48,6 +48,8 @@ class EventsViewModel() : ViewModel(), FirebaseAuth.AuthStateListener {
             _userEventsReg = null
             // An empty _userId means signed out; joinEventFromDeepLink checks for it.
             _userId = ""
+            // The list belonged to that user; the next user's joins must not be checked against it.
+            _userEvents.value = null
         } else {
             _userId = auth.currentUser!!.uid
 
@@ -127,7 +129,7 @@ class EventsViewModel() : ViewModel(), FirebaseAuth.AuthStateListener {
                 .document(token)
                 .get()
                 .addOnCompleteListener {
-                    // A missing token document or a missing eventId posts no status at all.
+                    // A missing token document or a missing eventId fails the join.
                     if (it.isSuccessful && it.result != null) {
                         val eventId = it.result!!.getString("eventId")
                         val eventName = it.result!!.getFieldString("eventName")
@@ -143,6 +145,8 @@ class EventsViewModel() : ViewModel(), FirebaseAuth.AuthStateListener {
                             } else {
                                 joinEvent(eventId, eventName)
                             }
+                        } else {
+                            _eventJoiningStatus.postValue("event_joining_failed")
                         }
                     }
                 }

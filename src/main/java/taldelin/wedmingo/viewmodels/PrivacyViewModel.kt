@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
@@ -18,6 +19,7 @@ import taldelin.wedmingo.commons.toWedmingoUser
 import taldelin.wedmingo.models.ParticipantUser
 import taldelin.wedmingo.models.WedmingoUser
 import taldelin.wedmingo.services.ImageService
+import java.io.IOException
 import java.util.Date
 
 /**
@@ -192,7 +194,13 @@ class PrivacyViewModel : ViewModel() {
             storage.reference.child("profiles/$userId-${System.currentTimeMillis()}.$extension")
         }
 
-        val data = ImageService.compressImage(context, imageUri, 30)
+        // An unreadable image reaches the listener as a failed upload.
+        val data = try {
+            ImageService.compressImage(context, imageUri, 30)
+        } catch (e: IOException) {
+            listener.onComplete(Tasks.forException(e))
+            return
+        }
 
         profileStorageRef.putFile(data).addOnFailureListener {
             Log.e(TAG, "Failed to upload profile image", it)

@@ -82,8 +82,9 @@ class VoteViewModel : ViewModel() {
         Log.d(TAG, "Loading voters of choice id: $voteChoiceId")
         val collectionPath = "events/$eventId/features/votes/categories/$voteCategoryId/choices/$voteChoiceId/voters"
 
-        // The registration is kept per choice id so onCleared can detach every listener.
-        _voterListeners[voteChoiceId] = FirebaseFirestore.getInstance().collection(collectionPath)
+        // The registration is kept per choice id so onCleared can detach every listener; one that
+        // an earlier load registered for the same choice is removed.
+        _voterListeners.put(voteChoiceId, FirebaseFirestore.getInstance().collection(collectionPath)
             .addSnapshotListener { qrySnapshot: QuerySnapshot?, e: FirebaseFirestoreException? ->
                 if (e != null) {
                     Log.e(TAG, "Error loading \"$collectionPath\"", e)
@@ -108,7 +109,7 @@ class VoteViewModel : ViewModel() {
                     // the full list.
                     _voteChoices.postValue(_voteChoicesBuffer.values.toList())
                 }
-            }
+            })?.remove()
     }
 
     val selectedChoice: LiveData<String>
