@@ -13,6 +13,9 @@ import taldelin.wedmingo.view.profile.ProfileActivity
 import java.util.Date
 
 class AttendingTest : EventPageTest() {
+    // Saved privacy settings without a picture.
+    private val noPicture = "profileImage" to mapOf("value" to "", "visible" to true)
+
     private fun assertOpensProfile(from: Activity, uid: String) {
         val next = shadowOf(from).nextStartedActivity
         assertEquals(ProfileActivity::class.java.name, next.component!!.className)
@@ -54,7 +57,7 @@ class AttendingTest : EventPageTest() {
 
     @Test
     fun yesParticipantsAreListedAndOpenTheirProfile() {
-        put("events/e1/participants/u1", *person("Bea", "choice" to "yes", "choiceUpdateAt" to Date(1000)))
+        put("events/e1/participants/u1", *person("Bea", "choice" to "yes", "choiceUpdateAt" to Date(1000), noPicture))
         put("events/e1/participants/u2", *person("Cal", "choice" to "no", "choiceUpdateAt" to Date(2000)))
         put("events/e1/participants/u3", *person("Dan", "choice" to "yes", "choiceUpdateAt" to Date(3000)))
         val activity = openEvent()
@@ -67,7 +70,7 @@ class AttendingTest : EventPageTest() {
 
     @Test
     fun moreListsYesParticipantsByRank() {
-        put("events/e1/participants/u1", *person("Bea", "choice" to "yes", "rank" to 1))
+        put("events/e1/participants/u1", *person("Bea", "choice" to "yes", "rank" to 1, noPicture))
         put("events/e1/participants/u2", *person("Cal", "choice" to "no", "rank" to 9))
         put("events/e1/participants/u3", *person("Dan", "choice" to "yes", "rank" to 5))
         val event = openEvent()

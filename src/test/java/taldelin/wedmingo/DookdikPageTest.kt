@@ -23,6 +23,10 @@ class DookdikPageTest : AppTestBase() {
     fun deniedCameraAsksForIt() =
         assertEquals(app.getString(R.string.dookdik_camera_permission_required), info(answerCamera(PERMISSION_DENIED)))
 
+    // The pager may show the page before it is attached.
+    @Test
+    fun shownBeforeAttachedIsSafe() = DookdikFragment.newInstance().setUserVisibleHint(true)
+
     @Test
     fun grantedCameraShowsTheEventsDookdik() {
         File(app.filesDir, "e1/dookdik").apply { mkdirs() }.resolve("meta.json")

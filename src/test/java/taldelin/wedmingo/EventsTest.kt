@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import com.google.firebase.StandIn
@@ -76,10 +77,14 @@ class EventsTest : AppTestBase() {
         val uid = signIn("ann@x.com")
         event(uid, "e1", "2019-05-04", "name" to "Spring", "bride" to "Ann", "groom" to "Bob",
             "hosts" to listOf(uid), "executed" to day("2019-01-01"))
+        File(storage, "t.png").outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         event(uid, "e2", "2020-01-10", "name" to "Winter", "bride" to "Cat", "groom" to "Dan",
-            "isDemo" to true, "executed" to day("2019-01-01"))
+            "isDemo" to true, "executed" to day("2019-01-01"), "thumbnailImage" to "gs://wedmingo.appspot.com/t.png")
         val main = start(MainActivity::class.java)
         val rows = main.findViewById<RecyclerView>(R.id.recyclerview_events).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+        fun backgrounds() = rows.map { it.findViewById<ImageView>(R.id.event_background).drawable }
+        repeat(50) { if (backgrounds()[0] == null) settle(1) } // Glide decodes on its own threads
+        assertNotNull(backgrounds()[0])
 
         assertEquals(listOf("10", "Jan", "2020", "Bride: Cat", "Groom: Dan"), texts(rows[0]))
         assertEquals(listOf("04", "May", "2019", "Bride: Ann", "Groom: Bob"), texts(rows[1]))
@@ -91,6 +96,11 @@ class EventsTest : AppTestBase() {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(EventDetailActivity::class.java.name, next.component?.className)
         assertEquals(listOf("e2", "Winter"), listOf(next.getStringExtra("EVENT_ID"), next.getStringExtra("EVENT_NAME")))
+
+        // Rows bound again to events without a picture drop the one they showed.
+        event(uid, "e2", "2020-01-10", "thumbnailImage" to "")
+        settle()
+        assertEquals(listOf(null, null), backgrounds())
     }
 
     @Test
@@ -102,12 +112,14 @@ class EventsTest : AppTestBase() {
         val image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
         for (x in 0 until 200) for (y in 0 until 200) image.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
         frame.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty("wedmingo.camera.frame", frame.path)
         shadowOf(app).grantPermissions(CAMERA)
         val main = start(MainActivity::class.java)
         main.findViewById<View>(R.id.fab).performClick()
         val scan = follow(main, JoinEventActivity::class.java)
         val holder = shadowOf(scan.findViewById<SurfaceView>(R.id.surfaceViewQRCode)).fakeSurfaceHolder
+        // The surface goes away and comes back, as when the app is sent to the background.
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder); it.surfaceDestroyed(holder) }
+        System.setProperty("wedmingo.camera.frame", frame.path)
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
         repeat(50) { if (!scan.isFinishing) settle(1) }
 

@@ -10,6 +10,7 @@ import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import taldelin.wedmingo.view.feedback.FeedbackActivity
 import java.time.Duration
@@ -48,6 +49,25 @@ class FeedbackTest : AppTestBase() {
         assertEquals(app.getString(R.string.feedback_send_complete), screen.send())
         assertEquals(mapOf("rating" to 5L, "suggestFriend" to 2L, "standaloneDookdik" to true, "suggest" to "Louder",
             "features" to mapOf("dookdik" to true)), dbValue("feedback/$uid", Any::class.java))
+    }
+
+    @Test
+    fun sendBeforeLoadingKeepsTheStoredFeedbackAndLeavingDuringSendIsSafe() {
+        FirebaseDatabase.getInstance().getReference("feedback/$uid").setValue(mapOf("rating" to 4))
+        StandIn.deniedPaths.add("feedback")
+        val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup()
+        settle()
+        StandIn.deniedPaths.clear()
+        screen.get().findViewById<TextView>(R.id.btnSend).performClick()
+        settle()
+        assertEquals(mapOf("rating" to 4L), dbValue("feedback/$uid", Any::class.java))
+
+        val other = Robolectric.buildActivity(FeedbackActivity::class.java).setup()
+        settle()
+        other.get().findViewById<TextView>(R.id.btnSend).performClick()
+        other.pause().stop().destroy()
+        settle()
+        assertEquals(4L, (dbValue("feedback/$uid", Any::class.java) as Map<*, *>)["rating"])
     }
 
     @Test

@@ -19,5 +19,8 @@ class ProfileTest : AppTestBase() {
         val nl = System.lineSeparator()
         assertEquals(listOf("Bea", "Friend of", "Bride", "Phone", "555 0100", "More info", "Vegan${nl}No nuts"),
             texts(profile.findViewById(R.id.container)))
+        put("events/e1/participants/u1", "displayName" to setting("Bea", false))
+        settle()
+        assertEquals(listOf("Friend of", "Bride"), texts(profile.findViewById(R.id.container)).take(2))
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import taldelin.wedmingo.view.auth.AuthActivity
 import taldelin.wedmingo.view.main.MainActivity
@@ -56,7 +57,8 @@ class SignInTest : AppTestBase() {
 
     @Test
     fun knownUserOpensMainAfterDelayAndQueuesDookdikUpdate() {
-        signIn("ann@x.com", "Ann")
+        // Saved privacy settings without a picture.
+        put("users/${signIn("ann@x.com", "Ann")}", "profileImage" to "")
         auth = start(AuthActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400))
         assertNull(started())
@@ -64,6 +66,16 @@ class SignInTest : AppTestBase() {
         assertEquals(MainActivity::class.java.name, started())
         assertTrue(auth.isFinishing)
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("dookdik-update-all").get().size)
+    }
+
+    @Test
+    fun leavingBeforeTheDelayOpensNothing() {
+        signIn("ann@x.com", "Ann")
+        val screen = Robolectric.buildActivity(AuthActivity::class.java).setup()
+        settle()
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
     }
 
     @Test

@@ -9,8 +9,11 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import taldelin.wedmingo.view.player.VideoPlayerActivity
 import java.io.File
 
@@ -18,8 +21,11 @@ class VideoPlayerTest : AppTestBase() {
     private val controls = listOf(R.id.btnPlayVideo, R.id.btnPauseVideo, R.id.btnResumeVideo, R.id.btnMuteVideo, R.id.btnUnmuteVideo)
 
     // Extras as InboxFragment passes them for a video message.
-    private fun player(url: String?) = start(VideoPlayerActivity::class.java, Intent(app, VideoPlayerActivity::class.java)
+    private lateinit var controller: ActivityController<VideoPlayerActivity>
+
+    private fun player(url: String?) = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(app, VideoPlayerActivity::class.java)
         .putExtra("VIDEO_URL", url).putExtra("VIDEO_THUMBNAIL_URL", "gs://wedmingo.appspot.com/thumbs/v1.png"))
+        .also { controller = it }.setup().get().also { settle() }
 
     private fun VideoPlayerActivity.shown() = controls.filter { findViewById<View>(it).visibility == View.VISIBLE }
 
@@ -52,6 +58,14 @@ class VideoPlayerTest : AppTestBase() {
         assertEquals(listOf(R.id.btnPauseVideo, R.id.btnMuteVideo), screen.shown())
         assertEquals(0f, screen.tap(R.id.btnMuteVideo).volume)
         assertEquals(listOf(R.id.btnPauseVideo, R.id.btnUnmuteVideo), screen.shown())
+
+        // Covered and shown again, the new player goes on with the same video, paused and unmuted.
+        screen.tap(R.id.btnPauseVideo)
+        screen.tap(R.id.btnUnmuteVideo)
+        controller.pause().stop().start().resume()
+        val resumed = screen.findViewById<PlayerView>(R.id.videoPlayerView).player as SimpleExoPlayer
+        assertNotSame(playing, resumed)
+        assertEquals(listOf(Uri.parse("https://v.example/1.mp4"), false, 1f), listOf(resumed.mediaSource?.uri, resumed.playWhenReady, resumed.volume))
     }
 
     @Test

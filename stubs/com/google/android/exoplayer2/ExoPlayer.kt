@@ -66,6 +66,14 @@ class SimpleExoPlayer internal constructor() : Player {
 
     var volume = 1f
 
+    /** Where playback stands; nothing renders here, so it moves only by seekTo. */
+    var currentPosition = 0L
+        private set
+
+    fun seekTo(positionMs: Long) {
+        currentPosition = positionMs
+    }
+
     var playWhenReady = false
         set(value) {
             if (field != value) {
@@ -78,9 +86,10 @@ class SimpleExoPlayer internal constructor() : Player {
         listeners.add(listener)
     }
 
-    /** Buffering at once, ready on the main thread's next turn. Position is not kept, so the flags change nothing. */
+    /** Buffering at once, ready on the main thread's next turn; resetPosition starts from the beginning. */
     fun prepare(mediaSource: ExtractorMediaSource, resetPosition: Boolean, resetState: Boolean) {
         this.mediaSource = mediaSource
+        if (resetPosition) currentPosition = 0
         mainHandler.removeCallbacks(becomeReady)
         report(Player.STATE_BUFFERING)
         mainHandler.post(becomeReady)

@@ -130,7 +130,9 @@ class AuthFragment : Fragment() {
             scheduleDookdikUpdate()
 
             val userId = firebaseUser.uid
-            viewModel.getUserProfile(userId).observe(this, Observer<WedmingoUser?> { user ->
+            // One observer serves every checkAuth; a later call only fetches the profile again.
+            val profile = viewModel.getUserProfile(userId)
+            if (!profile.hasObservers()) profile.observe(this, Observer<WedmingoUser?> { user ->
                 if (user == null || user.createdAt == null) {
                     return@Observer
                 }
@@ -138,7 +140,7 @@ class AuthFragment : Fragment() {
                 view?.also {
                     // Display profile
                     it.findViewById<TextView>(R.id.txtStatus).text = getString(R.string.auth_loading_events)
-                    if (user.profileImage != null) {
+                    if (!user.profileImage.isNullOrEmpty()) {
                         GlideApp
                             .with(this)
                             .load(FirebaseStorage.getInstance().getReferenceFromUrl(user.profileImage))
@@ -161,6 +163,8 @@ class AuthFragment : Fragment() {
 
                     // Not first time login, go to Event list
                     Handler().postDelayed({
+                        // The screen may have been left in the meantime; then nothing opens.
+                        if (!isAdded) return@postDelayed
                         val intent = Intent(activity, MainActivity::class.java)
                         startActivity(intent)
                         activity?.finish()

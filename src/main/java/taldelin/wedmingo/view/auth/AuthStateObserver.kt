@@ -27,7 +27,7 @@ internal class AuthStateObserver(private val fragment: AuthFragment) : Observer<
         // Display profile
         fragment.view?.also {
             it.findViewById<TextView>(R.id.txtStatus).text = fragment.getString(R.string.auth_loading_events)
-            if (user.profileImage != null) {
+            if (!user.profileImage.isNullOrEmpty()) {
                 GlideApp
                     .with(fragment)
                     .load(FirebaseStorage.getInstance().getReferenceFromUrl(user.profileImage))
@@ -51,6 +51,8 @@ internal class AuthStateObserver(private val fragment: AuthFragment) : Observer<
             // Waits 1500 ms, then opens the event list and finishes the auth activity so Back does
             // not return here.
             Handler().postDelayed({
+                // The screen may have been left in the meantime; then nothing opens.
+                if (!fragment.isAdded) return@postDelayed
                 val intent = Intent(fragment.activity, MainActivity::class.java)
                 fragment.startActivity(intent)
                 fragment.activity?.finish()

@@ -15,8 +15,8 @@ import android.widget.TextView
 import androidx.core.content.PermissionChecker
 import androidx.fragment.app.Fragment
 import androidx.work.WorkManager
+import com.google.common.util.concurrent.MoreExecutors
 import java.io.File
-import java.util.concurrent.Executors
 import taldelin.wedmingo.R
 
 /**
@@ -60,7 +60,8 @@ class DookdikFragment : Fragment() {
                 }
 
                 override fun onFailure() {
-                    val infoText: TextView = view!!.findViewById(R.id.dookdik_info)
+                    // Before the page is attached there is no view to tell.
+                    val infoText: TextView = view?.findViewById(R.id.dookdik_info) ?: return
                     infoText.text = getString(R.string.dookdik_camera_permission_required)
                 }
             })
@@ -72,10 +73,11 @@ class DookdikFragment : Fragment() {
         val workManager = WorkManager.getInstance()
         val workInfos = workManager.getWorkInfosByTag("dookdik-update-$eventId")
         // Only completion of the work-info future matters, its result is not read; the listener
-        // runs on a background executor, so UI changes in displayGLView go through runOnUiThread.
+        // runs on the thread that completes it (a WorkManager thread, or this one when it is
+        // already done), so UI changes in displayGLView go through runOnUiThread.
         workInfos.addListener(Runnable {
             displayGLView(eventId)
-        }, Executors.newSingleThreadExecutor())
+        }, MoreExecutors.directExecutor())
     }
 
     /**
@@ -181,8 +183,10 @@ class DookdikFragment : Fragment() {
                 val callback = permissionCallbacks[requestCode]!!
                 permissionCallbacks.remove(requestCode)
                 // Stays true only if every entry in grantResults is granted; onFailure runs once
-                // per denied entry, which is at most once since only CAMERA is requested.
-                var noPermissions = true
+                // per denied entry, which is at most once since only CAMERA is requested. An
+                // empty result, from an interrupted request, counts as denied.
+                var noPermissions = grantResults.isNotEmpty()
+                if (!noPermissions) callback.onFailure()
                 for (result in grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         noPermissions = false

@@ -122,7 +122,7 @@ class EventDetailHomeFragment : Fragment(), View.OnClickListener {
         viewModel = ViewModelProviders.of(activity!!).get(SelectedEventViewModel::class.java)
         // The view model is scoped to the activity, so this fragment sees the event chosen
         // elsewhere in the same activity. Null values are ignored and keep the last event shown.
-        viewModel.eventDetail.observe(this, Observer {
+        viewModel.eventDetail.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             eventDetail = it
             updateUI()

@@ -85,7 +85,9 @@ class JoinEventFragment : Fragment() {
 
         override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
             Log.i(TAG, "surfaceDestroyed")
-            releaseCameraSource()
+            // Stopped, not released, so the next surfaceCreated starts the same source again.
+            isSurfaceCreated = false
+            mCameraSource?.stop()
         }
     }
 
@@ -97,8 +99,8 @@ class JoinEventFragment : Fragment() {
     override fun onPause() {
         super.onPause()
 
-        // Stopping keeps the source, so onResume can restart it. Only surfaceDestroyed and
-        // onDestroy release it.
+        // Stopping keeps the source, so onResume can restart it. Only onDestroy, a scan and a
+        // failed start release it.
         mCameraSource?.stop()
     }
 

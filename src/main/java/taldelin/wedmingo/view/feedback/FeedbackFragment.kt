@@ -132,9 +132,10 @@ class FeedbackFragment : Fragment() {
                     feedback.suggest = ((requireView().findViewById<EditText>(R.id.suggestion)).text.toString())
                 }
 
-                // When no user is signed in, nothing is sent and no loading or message is shown.
+                // When no user is signed in, or no feedback has loaded yet, nothing is sent and no
+                // loading or message is shown.
                 var uid = FirebaseAuth.getInstance().currentUser?.uid
-                if (uid != null) {
+                if (uid != null && feedback != null) {
                     showLoading(true)
                     // The record is keyed by uid, so each user has one feedback entry and every
                     // send replaces it.
@@ -160,10 +161,11 @@ class FeedbackFragment : Fragment() {
     @SuppressLint("SetTextI18n")
     @MainThread
     fun showLoading(visible: Boolean = true) {
+        // The write can finish after the view is gone; then there is no overlay to change.
         if (visible) {
-            requireView().findViewById<View>(R.id.progress_overlay).setVisibility(View.VISIBLE)
+            view?.findViewById<View>(R.id.progress_overlay)?.setVisibility(View.VISIBLE)
         } else {
-            requireView().findViewById<View>(R.id.progress_overlay).setVisibility(View.GONE)
+            view?.findViewById<View>(R.id.progress_overlay)?.setVisibility(View.GONE)
         }
     }
 

@@ -37,7 +37,7 @@ class InboxFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener 
         // Scoped to the activity, so this ViewModel outlives the fragment's view and is shared
         // with other fragments of the same activity.
         viewModel = ViewModelProviders.of(activity!!).get(InboxViewModel::class.java)
-        viewModel.messages.observe(this, Observer {
+        viewModel.messages.observe(viewLifecycleOwner, Observer {
             adapter.messages = it
             adapter.notifyDataSetChanged()
             // A null or empty list shows the empty label; INVISIBLE keeps its layout space.

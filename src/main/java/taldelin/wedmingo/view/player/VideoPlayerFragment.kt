@@ -45,6 +45,11 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener {
      * it.
      */
     private var videoPlayer : SimpleExoPlayer? = null
+    // What the released player was playing, so that the next one carries on from there.
+    private var videoSource : ExtractorMediaSource? = null
+    private var videoPosition = 0L
+    private var videoPlayWhenReady = true
+    private var videoVolume = 0f
     private var videoUrl : String? = null
     private var videoThumbnailUrl : String? = null
 
@@ -131,7 +136,8 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener {
 
     /**
      * Uses requireView, so it must run after onViewCreated. Each new player is bound to the view
-     * and gets the buffering listener again, because both belonged to the released player.
+     * and gets the buffering listener again, because both belonged to the released player; a video
+     * that was started goes on where the released player left it.
      */
     private fun initializePlayers() {
 
@@ -160,6 +166,13 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener {
                                 }
                         )
                 )
+
+                videoSource?.let {
+                    playWhenReady = videoPlayWhenReady
+                    volume = videoVolume
+                    seekTo(videoPosition)
+                    prepare(it, false, false)
+                }
             }
         }
     }
@@ -188,6 +201,9 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener {
 
         // Clearing the field after release lets initializePlayers build a fresh player.
         videoPlayer?.run {
+            videoPosition = currentPosition
+            videoPlayWhenReady = playWhenReady
+            videoVolume = volume
             release()
             videoPlayer = null
         }
@@ -211,6 +227,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener {
                     val mediaSource = ExtractorMediaSource.Factory(
                             DefaultHttpDataSourceFactory(VideoPlayerUserAgent))
                             .createMediaSource(Uri.parse(this))
+                    videoSource = mediaSource
 
                     // Playback starts muted
                     videoPlayer?.playWhenReady = true

@@ -191,12 +191,13 @@ class PrivacyFragment : Fragment(), View.OnClickListener {
                             profileImageUrl = task.result.toString()
                             handler.post(object : Runnable {
                                 override fun run() {
+                                    // The save shows the overlay again until it completes.
+                                    showLoading(false)
                                     if (scope == "Event"){
                                         saveEventPrivacySetting()
                                     }else{
                                         saveUserDefaultSetting()
                                     }
-                                    showLoading(false)
                                 }
                             })
                         } else {

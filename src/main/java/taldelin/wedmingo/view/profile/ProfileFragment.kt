@@ -75,6 +75,13 @@ class ProfileFragment : Fragment() {
         privacyObject.displayName?.value?.let { displayNameValue ->
             requireView().findViewById<TextView>(R.id.txtDisplayName).text = displayNameValue
         }
+        privacyObject.displayName?.visible?.let { displayNameVisible ->
+            if (displayNameVisible) {
+                requireView().findViewById<TextView>(R.id.txtDisplayName).visibility = View.VISIBLE
+            } else {
+                requireView().findViewById<TextView>(R.id.txtDisplayName).visibility = View.GONE
+            }
+        }
         privacyObject.friendWith?.value?.let { friendWithValue ->
             requireView().findViewById<TextView>(R.id.txtFriendWith).text = friendWithValue
         }

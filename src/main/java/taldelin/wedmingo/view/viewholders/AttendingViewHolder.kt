@@ -19,7 +19,7 @@ class AttendingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 		// keeps the previous user's photo.
 		if ((user.profileImage != null) && (user.profileImage!!.visible == true))
 		{
-			if (user.profileImage!!.value != null)
+			if (!user.profileImage!!.value.isNullOrEmpty())
 			{
 				// getReferenceFromUrl accepts only a Firebase Storage URL and throws for any other
 				// string.

@@ -105,6 +105,11 @@ class EventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 					.centerCrop()
 					.into(imgBackground)
 			}
+			else
+			{
+				// A reused row drops the previous event's picture.
+				GlideApp.with(itemView).clear(imgBackground)
+			}
 
 			if (event.logoImage.isNullOrEmpty() === false)
 			{
@@ -113,6 +118,10 @@ class EventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 					.load(reference)
 					.centerInside()
 					.into(imgLogo)
+			}
+			else
+			{
+				GlideApp.with(itemView).clear(imgLogo)
 			}
 		}
 	}

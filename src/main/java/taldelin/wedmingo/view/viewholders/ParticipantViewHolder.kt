@@ -19,7 +19,7 @@ class ParticipantViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 		// drops the earlier photo.
 		if ((user.profileImage != null) && (user.profileImage!!.visible == true))
 		{
-			if (user.profileImage!!.value != null)
+			if (!user.profileImage!!.value.isNullOrEmpty())
 			{
 				// The value must be a Firebase Storage URL, or getReferenceFromUrl throws.
 				val reference = FirebaseStorage.getInstance().getReferenceFromUrl(user.profileImage!!.value!!)
