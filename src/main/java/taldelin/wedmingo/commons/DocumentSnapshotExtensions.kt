@@ -51,10 +51,10 @@ fun DocumentSnapshot.getFieldDate(field: String): Date? {
 	} catch (e: RuntimeException) {
 		// Fall back to dates stored as ISO-8601 strings
 		try {
-			val newString: String? = getFieldString(field)
+			val dateString: String? = getFieldString(field)
 			// The pattern expects an offset written like +0700. Parsing a null string throws,
 			// which is caught below.
-			SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(newString)
+			SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(dateString)
 		} catch (e: Exception) {
 			// Any parse failure, including an absent string, yields null rather than an exception.
 			null

@@ -156,7 +156,7 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
 
-        val uploadWorkRequest: OneTimeWorkRequest =
+        val updateWorkRequest: OneTimeWorkRequest =
             OneTimeWorkRequestBuilder<DookdikWorker>()
                 .setInputData(data)
                 .setConstraints(constraints)
@@ -169,7 +169,7 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
             .enqueueUniqueWork(
                 "dookdik-update-${eventId}",
                 ExistingWorkPolicy.KEEP,
-                uploadWorkRequest)
+                updateWorkRequest)
     }
 
     private fun update(eventId: String?): ListenableFuture<Result> {

@@ -164,7 +164,7 @@ class EventsViewModel() : ViewModel(), FirebaseAuth.AuthStateListener {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
 
-        val correctionRequest = OneTimeWorkRequestBuilder<DookdikWorker>()
+        val downloadRequest = OneTimeWorkRequestBuilder<DookdikWorker>()
                 .setInputData(taskData)
                 .setConstraints(constraints)
                 .addTag("dookdik-update-$eventId")
@@ -173,7 +173,7 @@ class EventsViewModel() : ViewModel(), FirebaseAuth.AuthStateListener {
         // The unique name is per event. With KEEP, a download already pending or running for that
         // event is left alone and this request is dropped.
         WorkManager.getInstance()
-                .enqueueUniqueWork("dookdik-update-$eventId", ExistingWorkPolicy.KEEP, correctionRequest)
+                .enqueueUniqueWork("dookdik-update-$eventId", ExistingWorkPolicy.KEEP, downloadRequest)
     }
 
     override fun onCleared() {

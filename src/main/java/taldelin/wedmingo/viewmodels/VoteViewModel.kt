@@ -52,8 +52,8 @@ class VoteViewModel : ViewModel() {
                             val qrySnapshot = task.result
                             Log.i(TAG, "Loaded ${qrySnapshot?.size()} vote choices of category id: $voteCategoryId")
 
-                            for (chioceSS in qrySnapshot ?: emptyList()) {
-                                val choice = chioceSS.toVoteChoice()
+                            for (choiceSnapshot in qrySnapshot ?: emptyList()) {
+                                val choice = choiceSnapshot.toVoteChoice()
                                 // The voter listener's callback only updates a choice already in
                                 // the buffer, so a snapshot arriving before the entry below exists
                                 // leaves voteCount unset until the next snapshot.

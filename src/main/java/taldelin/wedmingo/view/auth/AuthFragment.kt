@@ -42,7 +42,7 @@ class AuthFragment : Fragment() {
     companion object {
         internal val TAG = AuthFragment::class.java.simpleName
         private const val SIGN_IN_CODE = 100
-        private const val SET_PRIVACY__CODE = 300
+        private const val SET_PRIVACY_CODE = 300
 
         fun newInstance() =
             AuthFragment()
@@ -152,12 +152,12 @@ class AuthFragment : Fragment() {
                 }
 
                 // A null or empty displayName marks a first login. The privacy screen's result
-                // returns through SET_PRIVACY__CODE in onActivityResult.
+                // returns through SET_PRIVACY_CODE in onActivityResult.
                 if (user.displayName == null || user.displayName.isEmpty()) {
                     // First time login, go to Privacy settings
                     val intent = Intent(activity, PrivacyActivity::class.java)
                     intent.putExtra("PRIVACY_SETTINGS_SCOPE", "Global")
-                    startActivityForResult(intent, SET_PRIVACY__CODE)
+                    startActivityForResult(intent, SET_PRIVACY_CODE)
                 } else {
                     Log.i(TAG, "User already set displayName, go to event list")
 
@@ -175,22 +175,22 @@ class AuthFragment : Fragment() {
     }
 
     private fun scheduleDookdikUpdate() {
-        val phoneNumbersUpdateWorkData = workDataOf(
+        val updateAllWorkData = workDataOf(
             "action" to "update-all"
         )
         // The worker waits until a network connection exists, so signing in offline only postpones
         // the update.
-        val phoneNumbersUpdateConstraints = Constraints.Builder()
+        val updateAllConstraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        val phoneNumbersUpdateWork = OneTimeWorkRequestBuilder<DookdikWorker>()
-            .setInputData(phoneNumbersUpdateWorkData)
-            .setConstraints(phoneNumbersUpdateConstraints)
+        val updateAllWork = OneTimeWorkRequestBuilder<DookdikWorker>()
+            .setInputData(updateAllWorkData)
+            .setConstraints(updateAllConstraints)
             .addTag("dookdik-update-all")
             .build()
         // KEEP leaves an already queued or running "dookdik-update-all" request in place and drops
         // this one, so repeated checkAuth calls never stack updates.
-        WorkManager.getInstance().enqueueUniqueWork("dookdik-update-all", ExistingWorkPolicy.KEEP, phoneNumbersUpdateWork)
+        WorkManager.getInstance().enqueueUniqueWork("dookdik-update-all", ExistingWorkPolicy.KEEP, updateAllWork)
     }
 
     private fun startSignInActivity(providers: List<AuthUI.IdpConfig>) {
@@ -233,7 +233,7 @@ class AuthFragment : Fragment() {
                 showSnackbar(R.string.sign_in_unknown_error)
                 Log.e(TAG, "Sign-in error: ", response.error)
             }
-        } else if (requestCode == SET_PRIVACY__CODE) {
+        } else if (requestCode == SET_PRIVACY_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Go to event list
                 startActivity(Intent(activity, MainActivity::class.java))

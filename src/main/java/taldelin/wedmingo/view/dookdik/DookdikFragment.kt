@@ -87,8 +87,8 @@ class DookdikFragment : Fragment() {
      * @param eventId String, could be null if no id is found
      */
     private fun displayGLView(eventId: String?) {
-        val dookDikMetaPath = getDookdikMetaPath(eventId)
-        val metaData = File(dookDikMetaPath)
+        val dookdikMetaPath = getDookdikMetaPath(eventId)
+        val metaData = File(dookdikMetaPath)
             // The exists check comes first so readText is never called on a missing file.
             if (!metaData.exists() || metaData.readText().isEmpty()) {
             activity?.runOnUiThread {
@@ -96,7 +96,7 @@ class DookdikFragment : Fragment() {
                 infoText.text = getString(R.string.event_feature_disabled)
             }
         } else {
-            glView = GLView(context!!, dookDikMetaPath)
+            glView = GLView(context!!, dookdikMetaPath)
             Log.d(TAG, "GLView initialised.")
 
             activity?.runOnUiThread {
@@ -185,15 +185,15 @@ class DookdikFragment : Fragment() {
                 // Stays true only if every entry in grantResults is granted; onFailure runs once
                 // per denied entry, which is at most once since only CAMERA is requested. An
                 // empty result, from an interrupted request, counts as denied.
-                var noPermissions = grantResults.isNotEmpty()
-                if (!noPermissions) callback.onFailure()
+                var allGranted = grantResults.isNotEmpty()
+                if (!allGranted) callback.onFailure()
                 for (result in grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
-                        noPermissions = false
+                        allGranted = false
                         callback.onFailure()
                     }
                 }
-                if (noPermissions) {
+                if (allGranted) {
                     callback.onSuccess()
                 }
             }

@@ -102,8 +102,8 @@ class EventDetailAttendingFragment : Fragment(), View.OnClickListener, RecyclerI
      * Icon markup and numbers are set as literal text, which the lint check would otherwise flag.
      */
     @SuppressLint("SetTextI18n")
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.btnAttendingYes -> viewModel.updateAttending("yes")
             R.id.btnAttendingNo -> viewModel.updateAttending("no")
             R.id.btnAttendingMaybe -> viewModel.updateAttending("maybe")

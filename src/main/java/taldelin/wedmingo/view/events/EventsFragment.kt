@@ -89,12 +89,12 @@ class EventsFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener
 
     override fun onItemClick(view: View, position: Int) {
         // A null list or a null item at the tapped position makes the tap do nothing.
-        val selectedGroup : EventDetail? = adapter.events?.get(position)
+        val selectedEvent : EventDetail? = adapter.events?.get(position)
 
-        if (selectedGroup != null) {
+        if (selectedEvent != null) {
             val intent = Intent(activity, EventDetailActivity::class.java)
-            intent.putExtra("EVENT_ID", selectedGroup.id)
-            intent.putExtra("EVENT_NAME", selectedGroup.name)
+            intent.putExtra("EVENT_ID", selectedEvent.id)
+            intent.putExtra("EVENT_NAME", selectedEvent.name)
             startActivity(intent)
         }
     }

@@ -215,13 +215,13 @@ class JoinEventFragment : Fragment() {
     }
 
     fun processQRCode(content: String) {
-        val v = activity!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        val vibrator = activity!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // VibrationEffect exists from API 26. Older devices use the millisecond overload for the
         // same 100 ms pulse.
         if (Build.VERSION.SDK_INT >= 26) {
-            v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
+            vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
-            v.vibrate(100)
+            vibrator.vibrate(100)
         }
 
 

@@ -46,15 +46,15 @@ class FeedbackFragment : Fragment() {
         // started. Each new Feedback replaces _feedback, and the listeners below edit that object
         // in place.
         viewModel.feedback.observe(this@FeedbackFragment, object : Observer<Feedback> {
-            override fun onChanged(t: Feedback?) {
-                _feedback = t
+            override fun onChanged(feedback: Feedback?) {
+                _feedback = feedback
                 updateUI()
             }
         })
 
         // A segment maps straight to a 1..5 value: rate_app_3 stores 3, and getSelectedRating maps
         // 3 back to rate_app_3.
-        requireView().findViewById<SegmentedGroup>(R.id.rate_app).setOnCheckedChangeListener { radioGroup, i ->
+        requireView().findViewById<SegmentedGroup>(R.id.rate_app).setOnCheckedChangeListener { radioGroup, checkedId ->
             var feedback = _feedback
             // Taps before the first Feedback arrives are dropped, not queued.
             if (feedback == null) {
@@ -62,7 +62,7 @@ class FeedbackFragment : Fragment() {
             }
             // Only the five segment ids change the rating. Any other id, including the 0 passed by
             // updateUI when nothing is stored, leaves it as it is.
-            when (i) {
+            when (checkedId) {
                 R.id.rate_app_1 -> feedback.rating = (1)
                 R.id.rate_app_2 -> feedback.rating = (2)
                 R.id.rate_app_3 -> feedback.rating = (3)
@@ -72,12 +72,12 @@ class FeedbackFragment : Fragment() {
         }
 
         // Uses the same 1..5 mapping as rate_app, with getSelectedFriendSuggestion as its inverse.
-        requireView().findViewById<SegmentedGroup>(R.id.suggest_friend).setOnCheckedChangeListener { radioGroup, i ->
+        requireView().findViewById<SegmentedGroup>(R.id.suggest_friend).setOnCheckedChangeListener { radioGroup, checkedId ->
             var feedback = _feedback
             if (feedback == null) {
                 return@setOnCheckedChangeListener
             }
-            when (i) {
+            when (checkedId) {
                 R.id.suggest_friend_1 -> feedback.suggestFriend = (1)
                 R.id.suggest_friend_2 -> feedback.suggestFriend = (2)
                 R.id.suggest_friend_3 -> feedback.suggestFriend = (3)
@@ -87,44 +87,44 @@ class FeedbackFragment : Fragment() {
         }
 
         // Every checkbox handler skips the change when no Feedback is loaded yet.
-        requireView().findViewById<CheckBox>(R.id.check_dookdik).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<CheckBox>(R.id.check_dookdik).setOnCheckedChangeListener { compoundButton, isChecked ->
             var feedback = _feedback
             if (feedback == null) {
                 return@setOnCheckedChangeListener
             }
-            feedback.likeDookdik(b)
+            feedback.likeDookdik(isChecked)
         }
-        requireView().findViewById<CheckBox>(R.id.check_bouquet).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<CheckBox>(R.id.check_bouquet).setOnCheckedChangeListener { compoundButton, isChecked ->
             var feedback = _feedback
             if (feedback == null) {
                 return@setOnCheckedChangeListener
             }
-            feedback.likeBouquet(b)
+            feedback.likeBouquet(isChecked)
         }
-        requireView().findViewById<CheckBox>(R.id.check_vote).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<CheckBox>(R.id.check_vote).setOnCheckedChangeListener { compoundButton, isChecked ->
             var feedback = _feedback
             if (feedback == null) {
                 return@setOnCheckedChangeListener
             }
-            feedback.likeVote(b)
+            feedback.likeVote(isChecked)
         }
-        requireView().findViewById<CheckBox>(R.id.check_guestbook).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<CheckBox>(R.id.check_guestbook).setOnCheckedChangeListener { compoundButton, isChecked ->
             var feedback = _feedback
             if (feedback == null) {
                 return@setOnCheckedChangeListener
             }
-            feedback.likeGuestBook(b)
+            feedback.likeGuestBook(isChecked)
         }
-        requireView().findViewById<CheckBox>(R.id.check_standalone_dookdik).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<CheckBox>(R.id.check_standalone_dookdik).setOnCheckedChangeListener { compoundButton, isChecked ->
             var feedback = _feedback
             if (feedback == null) {
                 return@setOnCheckedChangeListener
             }
-            feedback.standaloneDookdik = (b)
+            feedback.standaloneDookdik = (isChecked)
         }
 
         requireView().findViewById<View>(R.id.btnSend).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 var feedback = _feedback
                 if (feedback != null) {
                     // The suggestion text is read only on send, not while typing, so the object
@@ -142,13 +142,13 @@ class FeedbackFragment : Fragment() {
                     FirebaseDatabase.getInstance().getReference("feedback").child(uid)
                             .setValue(_feedback as Feedback?)
                             .addOnSuccessListener(object : OnSuccessListener<Void> {
-                                override fun onSuccess(p0: Void?) {
+                                override fun onSuccess(result: Void?) {
                                     showLoading(false)
                                     showSnackbar(R.string.feedback_send_complete)
                                 }
                             })
                             .addOnFailureListener(object : OnFailureListener {
-                                override fun onFailure(p0: Exception) {
+                                override fun onFailure(e: Exception) {
                                     showLoading(false)
                                     showSnackbar(R.string.feedback_send_error)
                                 }

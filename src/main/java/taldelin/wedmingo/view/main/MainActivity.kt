@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 						.signOut(this)
 						.addOnCompleteListener {
 							if (it.isSuccessful) {
-								Log.i(TAG, "User sighed out")
+								Log.i(TAG, "User signed out")
 							} else {
 								showSnackbar(R.string.logout_failed)
 							}

@@ -127,8 +127,8 @@ class ProfileFragment : Fragment() {
         privacyObject.extrainfo?.value?.let { extrainfoValue ->
             requireView().findViewById<TextView>(R.id.txtMoreInfo).text = extrainfoValue.replace("""\n""", System.getProperty("line.separator"))
         }
-        privacyObject.extrainfo?.visible?.let { extrainfoVisisble ->
-            if (extrainfoVisisble) {
+        privacyObject.extrainfo?.visible?.let { extrainfoVisible ->
+            if (extrainfoVisible) {
                 requireView().findViewById<LinearLayout>(R.id.rowMoreInfo).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<LinearLayout>(R.id.rowMoreInfo).visibility = View.GONE

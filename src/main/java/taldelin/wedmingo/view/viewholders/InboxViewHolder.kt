@@ -18,7 +18,7 @@ class InboxViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 {
 	var thumb: ImageView = itemView.findViewById(R.id.inbox_thumb)
 	var icon: IconTextView = itemView.findViewById(R.id.message_icon)
-	var message_icon_bg: RelativeLayout = itemView.findViewById(R.id.message_icon_bg)
+	var messageIconBg: RelativeLayout = itemView.findViewById(R.id.message_icon_bg)
 	var readLed: TextView = itemView.findViewById(R.id.read_led)
 	var title: TextView = itemView.findViewById(R.id.inbox_title)
 	var body: TextView = itemView.findViewById(R.id.inbox_body)
@@ -64,7 +64,7 @@ class InboxViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 		// Both are shown again on every bind and hidden only for unknown actions, so a reused row
 		// does not stay hidden.
 		icon.visibility = View.VISIBLE
-		message_icon_bg.visibility = View.VISIBLE
+		messageIconBg.visibility = View.VISIBLE
 
 		// These matches ignore case, so "Map" still gets the globe. The braces are Iconify markup
 		// that IconTextView renders.
@@ -76,7 +76,7 @@ class InboxViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 			else                                    ->
 			{
 				icon.visibility = View.GONE
-				message_icon_bg.visibility = View.GONE
+				messageIconBg.visibility = View.GONE
 			}
 		}
 	}

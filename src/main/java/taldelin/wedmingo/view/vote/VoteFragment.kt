@@ -42,23 +42,23 @@ class VoteFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener {
         viewModel = ViewModelProviders.of(activity!!).get(VoteViewModel::class.java)
 
         viewModel.voteChoices.observe(this, object: Observer<List<VoteChoice>>{
-            override fun onChanged(t: List<VoteChoice>?) {
+            override fun onChanged(choices: List<VoteChoice>?) {
                 // Null emissions are ignored and the current list stays shown.
-                if (t == null)
+                if (choices == null)
                     return
-                adapter.choices = t
+                adapter.choices = choices
                 adapter.notifyDataSetChanged()
 
             }
         })
 
         viewModel.selectedChoice.observe(this, object: Observer<String>{
-            override fun onChanged(t: String?) {
-                if (t == null)
+            override fun onChanged(choiceId: String?) {
+                if (choiceId == null)
                     return
                 // Any row's check mark may change with the selection, so the whole list is
                 // refreshed.
-                adapter.selectedChoice = t
+                adapter.selectedChoice = choiceId
                 adapter.notifyDataSetChanged()
             }
         })
