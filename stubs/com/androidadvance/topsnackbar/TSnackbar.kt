@@ -13,6 +13,7 @@ class TSnackbar private constructor(private val snackbar: Snackbar) {
 
     companion object {
         const val LENGTH_LONG = Snackbar.LENGTH_LONG
+        const val LENGTH_INDEFINITE = Snackbar.LENGTH_INDEFINITE
 
         @JvmStatic
         fun make(view: View, text: CharSequence, duration: Int) = TSnackbar(Snackbar.make(view, text, duration))
@@ -30,11 +31,8 @@ class TSnackbar private constructor(private val snackbar: Snackbar) {
     }
 
     /** The snackbar's own view, holding Material's `snackbar_text` and action views. */
-    @get:JvmName("snackbarView")
     val view: View
         get() = snackbar.view
-
-    fun getView(): View = snackbar.view
 
     fun setAction(text: CharSequence, listener: View.OnClickListener) = apply { snackbar.setAction(text, listener) }
 

@@ -24,7 +24,7 @@ import java.io.File
 import java.io.FileOutputStream
 import taldelin.wedmingo.models.DookdikMeta
 
-class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx.work.ListenableWorker(context, workerParams) {
+class DookdikWorker(context: Context, workerParams: WorkerParameters) : ListenableWorker(context, workerParams) {
     companion object {
         val TAG = DookdikWorker::class.java.simpleName
     }
@@ -130,7 +130,7 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : androidx
 
         // Each document id in the user's events collection is treated as an event id and gets its
         // own unique work.
-        val eventCollection = FirebaseFirestore.getInstance().collection("users/${user?.uid}/events")
+        val eventCollection = FirebaseFirestore.getInstance().collection("users/${user.uid}/events")
 
         eventCollection.get()
             .addOnSuccessListener { result ->

@@ -150,7 +150,7 @@ class PrivacyViewModel : ViewModel() {
         if (scope == "Event") {
             db.collection("events/$eventId/participants")
                 .document(userId)
-                .update(data as Map<String, Any>)
+                .update(data)
                 .addOnCompleteListener {
                     Log.i(
                         TAG,

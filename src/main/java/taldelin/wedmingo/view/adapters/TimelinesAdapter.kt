@@ -59,6 +59,6 @@ class TimelinesAdapter(var timelines: List<EventTimeline>?) : RecyclerView.Adapt
 
     override fun getItemCount(): Int {
         // A null list gives zero rows, which also makes getItemViewType see a count of zero.
-        return if (timelines == null) 0 else timelines?.size ?: 0
+        return timelines?.size ?: 0
     }
 }

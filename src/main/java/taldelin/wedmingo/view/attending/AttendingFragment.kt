@@ -36,9 +36,7 @@ class AttendingFragment : Fragment(), RecyclerItemClickListener.OnItemClickListe
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_attending, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_attending, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -104,7 +104,7 @@ class DookdikFragment : Fragment() {
                 // stacking several GL views.
                 view!!.findViewById<FrameLayout>(R.id.preview).removeAllViews()
                 view!!.findViewById<FrameLayout>(R.id.preview)
-                        .addView(glView, ViewGroup.LayoutParams(-1, -1))
+                        .addView(glView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 Log.d(TAG, "GLView attached.")
             }
         }

@@ -70,7 +70,7 @@ class EventDetailAttendingFragment : Fragment(), View.OnClickListener, RecyclerI
         })
 
         // setup recycle view
-        val recyclerView = view.findViewById(R.id.recyclerviewParticipants) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerviewParticipants)
         // The list's size does not depend on its contents, which lets the adapter refresh the list
         // without a full re-layout.
         recyclerView.setHasFixedSize(true)
@@ -117,13 +117,13 @@ class EventDetailAttendingFragment : Fragment(), View.OnClickListener, RecyclerI
                     // a check to save.
                     btn.text = "{fa-pencil}"
                     btn.tag = "view"
-                    requireView().findViewById<IconTextView>(R.id.btnDecreaseGuests).visibility = android.view.View.INVISIBLE
-                    requireView().findViewById<IconTextView>(R.id.btnIncreaseGuests).visibility = android.view.View.INVISIBLE
+                    requireView().findViewById<IconTextView>(R.id.btnDecreaseGuests).visibility = View.INVISIBLE
+                    requireView().findViewById<IconTextView>(R.id.btnIncreaseGuests).visibility = View.INVISIBLE
 
                     val txt = requireView().findViewById<TextView>(R.id.txtNoOfPeople)
                     var guests = txt.text.toString().toIntOrNull()
                     // Empty, unparseable, zero or negative text is saved as 1 guest.
-                    if (guests === null || guests <= 0)
+                    if (guests == null || guests <= 0)
                         guests = 1
 
                     // Saving a guest count also sets the answer to "yes".
@@ -131,8 +131,8 @@ class EventDetailAttendingFragment : Fragment(), View.OnClickListener, RecyclerI
                 } else {
                     btn.text = "{fa-check}"
                     btn.tag = "edit"
-                    requireView().findViewById<IconTextView>(R.id.btnDecreaseGuests).visibility = android.view.View.VISIBLE
-                    requireView().findViewById<IconTextView>(R.id.btnIncreaseGuests).visibility = android.view.View.VISIBLE
+                    requireView().findViewById<IconTextView>(R.id.btnDecreaseGuests).visibility = View.VISIBLE
+                    requireView().findViewById<IconTextView>(R.id.btnIncreaseGuests).visibility = View.VISIBLE
                 }
             }
             R.id.btnDecreaseGuests -> {
@@ -140,7 +140,7 @@ class EventDetailAttendingFragment : Fragment(), View.OnClickListener, RecyclerI
                 var guests = txt.text.toString().toIntOrNull()
                 // Unparseable text counts as 1, so decrementing it gives 0, which is clamped back
                 // to 1. The same happens for "1".
-                guests = if (guests === null) 1 else guests
+                guests = if (guests == null) 1 else guests
                 guests = guests - 1
                 if (guests <= 0)
                     guests = 1
@@ -152,7 +152,7 @@ class EventDetailAttendingFragment : Fragment(), View.OnClickListener, RecyclerI
                 var guests = txt.text.toString().toIntOrNull()
                 // Unparseable text counts as 1, so incrementing it shows 2. The count never goes
                 // above 20.
-                guests = if (guests === null) 1 else guests
+                guests = if (guests == null) 1 else guests
                 guests = guests + 1
                 if (guests > 20)
                     guests = 20
@@ -230,7 +230,7 @@ class EventDetailAttendingFragment : Fragment(), View.OnClickListener, RecyclerI
         }
         // show proper number of guests
         val txt = requireView().findViewById<TextView>(R.id.txtNoOfPeople)
-        if (participantUser.guests !== null) {
+        if (participantUser.guests != null) {
             txt.text = participantUser.guests.toString()
         } else
             txt.text = "1"

@@ -46,8 +46,7 @@ class EventsFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(R.layout.fragment_events, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_events, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -67,7 +66,7 @@ class EventsFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener
             override fun onChanged(status: String?) {
                 status?.let {
                     // Status has the form "key||eventName"
-                    val statuses = status!!.split("||")
+                    val statuses = status.split("||")
                     val messageKey = statuses[0]
                     // Without a "||" separator the name is empty, so the joined and success
                     // messages end with a bare trailing space.
@@ -102,17 +101,16 @@ class EventsFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val initEvents = emptyList<EventDetail>()
-        adapter = EventsAdapter(initEvents, FirebaseAuth.getInstance().currentUser?.uid )
+        adapter = EventsAdapter(emptyList(), FirebaseAuth.getInstance().currentUser?.uid)
 
-        mRecyclerView = view.findViewById (R.id.recyclerview_events) as RecyclerView
+        mRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerview_events)
         mRecyclerView.adapter = adapter
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
         // Throws if the fragment is not attached to a context.
         val context: Context = this.context!!
         mRecyclerView.addOnItemTouchListener(RecyclerItemClickListener (context, this))
 
-        val fab = view.findViewById(R.id.fab) as FloatingActionButton
+        val fab = view.findViewById<FloatingActionButton>(R.id.fab)
 
         val fontIcon = IconDrawable(activity, FontAwesomeIcons.fa_plus)
         fontIcon.colorRes(R.color.white)
@@ -143,15 +141,14 @@ class EventsFragment : Fragment(), RecyclerItemClickListener.OnItemClickListener
     private fun showTopSnackbar(message: String) {
         // If the view is already gone, the message is dropped.
         view?.let {
-            // -2 is the indefinite duration, so the snackbar stays until its dismiss action is
-            // tapped.
-            val snackbar = TSnackbar.make(it, message, -2)
+            // An indefinite snackbar stays until its dismiss action is tapped.
+            val snackbar = TSnackbar.make(it, message, TSnackbar.LENGTH_INDEFINITE)
             snackbar.setActionTextColor(Color.WHITE)
             snackbar.setAction(getString(R.string.events_joining_status_dismiss)) {
                 snackbar.dismiss()
             }
             val snackbarView = snackbar.view
-            val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
+            val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(Color.WHITE)
             snackbar.show()
         }

@@ -54,15 +54,14 @@ class JoinEventFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.fragment_join_event, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_join_event, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Without permission the source is created later, in onRequestPermissionsResult.
         val rc = ActivityCompat.checkSelfPermission(activity!!,
-            Manifest.permission.CAMERA) as Int
+            Manifest.permission.CAMERA)
 
         if (rc == PackageManager.PERMISSION_GRANTED) {
             createCameraSource()
@@ -70,7 +69,7 @@ class JoinEventFragment : Fragment() {
             requestPermission()
         }
 
-        val surfaceView : SurfaceView = view!!.findViewById<SurfaceView>(R.id.surfaceViewQRCode)
+        val surfaceView = view.findViewById<SurfaceView>(R.id.surfaceViewQRCode)
         surfaceView.holder.addCallback(surfaceCallback)
     }
 
@@ -122,11 +121,9 @@ class JoinEventFragment : Fragment() {
     }
 
     private fun createCameraSource() {
-        val view = view!!.findViewById<SurfaceView>(R.id.surfaceViewQRCode)
-        view.holder.removeCallback(surfaceCallback)
-
-        val view2 = this.view!!.findViewById<SurfaceView>(R.id.surfaceViewQRCode)
-        view2.holder.addCallback(surfaceCallback)
+        val surfaceView = view!!.findViewById<SurfaceView>(R.id.surfaceViewQRCode)
+        surfaceView.holder.removeCallback(surfaceCallback)
+        surfaceView.holder.addCallback(surfaceCallback)
 
         val detector = BarcodeDetector.Builder(activity!!)
             .setBarcodeFormats(Barcode.QR_CODE)
@@ -158,7 +155,7 @@ class JoinEventFragment : Fragment() {
             Log.w(TAG, "Detector dependencies are not yet available.")
 
             // Warn when the cache directory has little free space left.
-            val dir = context?.getCacheDir()
+            val dir = context?.cacheDir
             if (dir != null) {
                 // Integer percentage, rounded down. For example, 5 GB usable of 64 GB total gives
                 // 500 / 64 = 7, which warns because it is at or below 10.
@@ -201,8 +198,8 @@ class JoinEventFragment : Fragment() {
         if (mCameraSource != null) {
             try {
                 if (mCameraSource != null) {
-                    val view = view!!.findViewById<SurfaceView>(R.id.surfaceViewQRCode)
-                    mCameraSource?.start(view.holder)
+                    val surfaceView = view!!.findViewById<SurfaceView>(R.id.surfaceViewQRCode)
+                    mCameraSource?.start(surfaceView.holder)
                 }
                 Log.i(TAG, "Camera source started.")
             } catch (e: IOException) {
@@ -218,7 +215,7 @@ class JoinEventFragment : Fragment() {
         val vibrator = activity!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // VibrationEffect exists from API 26. Older devices use the millisecond overload for the
         // same 100 ms pulse.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator.vibrate(100)

@@ -63,11 +63,11 @@ class FeedbackFragment : Fragment() {
             // Only the five segment ids change the rating. Any other id, including the 0 passed by
             // updateUI when nothing is stored, leaves it as it is.
             when (checkedId) {
-                R.id.rate_app_1 -> feedback.rating = (1)
-                R.id.rate_app_2 -> feedback.rating = (2)
-                R.id.rate_app_3 -> feedback.rating = (3)
-                R.id.rate_app_4 -> feedback.rating = (4)
-                R.id.rate_app_5 -> feedback.rating = (5)
+                R.id.rate_app_1 -> feedback.rating = 1
+                R.id.rate_app_2 -> feedback.rating = 2
+                R.id.rate_app_3 -> feedback.rating = 3
+                R.id.rate_app_4 -> feedback.rating = 4
+                R.id.rate_app_5 -> feedback.rating = 5
             }
         }
 
@@ -78,11 +78,11 @@ class FeedbackFragment : Fragment() {
                 return@setOnCheckedChangeListener
             }
             when (checkedId) {
-                R.id.suggest_friend_1 -> feedback.suggestFriend = (1)
-                R.id.suggest_friend_2 -> feedback.suggestFriend = (2)
-                R.id.suggest_friend_3 -> feedback.suggestFriend = (3)
-                R.id.suggest_friend_4 -> feedback.suggestFriend = (4)
-                R.id.suggest_friend_5 -> feedback.suggestFriend = (5)
+                R.id.suggest_friend_1 -> feedback.suggestFriend = 1
+                R.id.suggest_friend_2 -> feedback.suggestFriend = 2
+                R.id.suggest_friend_3 -> feedback.suggestFriend = 3
+                R.id.suggest_friend_4 -> feedback.suggestFriend = 4
+                R.id.suggest_friend_5 -> feedback.suggestFriend = 5
             }
         }
 
@@ -120,7 +120,7 @@ class FeedbackFragment : Fragment() {
             if (feedback == null) {
                 return@setOnCheckedChangeListener
             }
-            feedback.standaloneDookdik = (isChecked)
+            feedback.standaloneDookdik = isChecked
         }
 
         requireView().findViewById<View>(R.id.btnSend).setOnClickListener(object : View.OnClickListener {
@@ -129,7 +129,7 @@ class FeedbackFragment : Fragment() {
                 if (feedback != null) {
                     // The suggestion text is read only on send, not while typing, so the object
                     // holds the latest text only from here on.
-                    feedback.suggest = ((requireView().findViewById<EditText>(R.id.suggestion)).text.toString())
+                    feedback.suggest = requireView().findViewById<EditText>(R.id.suggestion).text.toString()
                 }
 
                 // When no user is signed in, or no feedback has loaded yet, nothing is sent and no
@@ -140,7 +140,7 @@ class FeedbackFragment : Fragment() {
                     // The record is keyed by uid, so each user has one feedback entry and every
                     // send replaces it.
                     FirebaseDatabase.getInstance().getReference("feedback").child(uid)
-                            .setValue(_feedback as Feedback?)
+                            .setValue(_feedback)
                             .addOnSuccessListener(object : OnSuccessListener<Void> {
                                 override fun onSuccess(result: Void?) {
                                     showLoading(false)
@@ -163,9 +163,9 @@ class FeedbackFragment : Fragment() {
     fun showLoading(visible: Boolean = true) {
         // The write can finish after the view is gone; then there is no overlay to change.
         if (visible) {
-            view?.findViewById<View>(R.id.progress_overlay)?.setVisibility(View.VISIBLE)
+            view?.findViewById<View>(R.id.progress_overlay)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<View>(R.id.progress_overlay)?.setVisibility(View.GONE)
+            view?.findViewById<View>(R.id.progress_overlay)?.visibility = View.GONE
         }
     }
 
@@ -175,7 +175,7 @@ class FeedbackFragment : Fragment() {
         view?.let { v ->
             val snackbar = TSnackbar.make(v, messageRes, TSnackbar.LENGTH_LONG)
             snackbar.setActionTextColor(Color.WHITE)
-            snackbar.getView().findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.WHITE)
+            snackbar.view.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.WHITE)
             snackbar.show()
         }
     }
@@ -189,28 +189,28 @@ class FeedbackFragment : Fragment() {
         requireView().findViewById<SegmentedGroup>(R.id.rate_app).check(getSelectedRating())
         requireView().findViewById<SegmentedGroup>(R.id.suggest_friend).check(getSelectedFriendSuggestion())
         (requireView().findViewById<CheckBox>(R.id.check_dookdik)).isChecked = (
-                _feedback?.let { it.isLikeDookdik() } ?: false
+                _feedback?.isLikeDookdik() ?: false
                 )
         (requireView().findViewById<CheckBox>(R.id.check_guestbook)).isChecked = (
-                _feedback?.let { it.isLikeGuestbook() } ?: false
+                _feedback?.isLikeGuestbook() ?: false
                 )
         (requireView().findViewById<CheckBox>(R.id.check_bouquet)).isChecked = (
-                _feedback?.let { it.isLikeBouquet() } ?: false
+                _feedback?.isLikeBouquet() ?: false
                 )
         (requireView().findViewById<CheckBox>(R.id.check_vote)).isChecked = (
-                _feedback?.let { it.isLikeVote() } ?: false
+                _feedback?.isLikeVote() ?: false
                 )
         (requireView().findViewById<CheckBox>(R.id.check_standalone_dookdik)).isChecked = (
-                    _feedback?.let { it.standaloneDookdik } ?: false
+                    _feedback?.standaloneDookdik ?: false
                 )
         (requireView().findViewById<EditText>(R.id.suggestion)).setText(
-                _feedback?.let { it.suggest }
+                _feedback?.suggest
                 )
     }
 
     // Maps the stored rating to its segment button id, 0 when nothing is selected
     private fun getSelectedRating(): Int {
-        when (_feedback?.let { it.rating }) {
+        when (_feedback?.rating) {
             1 -> return R.id.rate_app_1
             2 -> return R.id.rate_app_2
             3 -> return R.id.rate_app_3
@@ -225,7 +225,7 @@ class FeedbackFragment : Fragment() {
      * feedback is loaded.
      */
     private fun getSelectedFriendSuggestion(): Int {
-        when (_feedback?.let { it.suggestFriend }) {
+        when (_feedback?.suggestFriend) {
             1 -> return R.id.suggest_friend_1
             2 -> return R.id.suggest_friend_2
             3 -> return R.id.suggest_friend_3

@@ -58,9 +58,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?): View {
 
-        val view = inflater.inflate(R.layout.fragment_video_player, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_video_player, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

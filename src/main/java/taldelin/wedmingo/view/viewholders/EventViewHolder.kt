@@ -31,7 +31,7 @@ class EventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 	{
 		// While executed is null only the spinner changes, and all other views keep what they last
 		// showed.
-		var executed = event.executed  ?: null
+		val executed = event.executed
 		// an event that has not been executed yet is still loading
 		if (executed == null)
 		{
@@ -75,7 +75,7 @@ class EventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
 			}
 
-			if (event.bride.isNullOrEmpty() === true)
+			if (event.bride.isNullOrEmpty())
 			{
 				txtDesc1.text = ""
 			}
@@ -83,21 +83,21 @@ class EventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 			{
 				val format = resources.getString(R.string.bride_format)
 				// The string resource supplies the format; the bride's name fills its argument.
-				txtDesc1.text = java.lang.String.format(format, event.bride)
+				txtDesc1.text = String.format(format, event.bride)
 			}
-			if (event.groom.isNullOrEmpty() === true)
+			if (event.groom.isNullOrEmpty())
 			{
 				txtDesc2.text = ""
 			}
 			else
 			{
 				val format = resources.getString(R.string.groom_format)
-				txtDesc2.text = java.lang.String.format(format, event.groom)
+				txtDesc2.text = String.format(format, event.groom)
 			}
 
 			// centerCrop fills the background, while the logo below uses centerInside so it is
 			// never cut.
-			if (event.thumbnailImage.isNullOrEmpty() === false)
+			if (!event.thumbnailImage.isNullOrEmpty())
 			{
 				val reference = FirebaseStorage.getInstance().getReferenceFromUrl(event.thumbnailImage!!)
 				GlideApp.with(itemView)
@@ -111,7 +111,7 @@ class EventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 				GlideApp.with(itemView).clear(imgBackground)
 			}
 
-			if (event.logoImage.isNullOrEmpty() === false)
+			if (!event.logoImage.isNullOrEmpty())
 			{
 				val reference = FirebaseStorage.getInstance().getReferenceFromUrl(event.logoImage!!)
 				GlideApp.with(itemView)

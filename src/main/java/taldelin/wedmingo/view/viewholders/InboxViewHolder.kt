@@ -46,7 +46,7 @@ class InboxViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 			thumb.visibility = View.VISIBLE
 			thumb.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.logo_trans_bg))
 		}
-		else if (message.thumbnail.isNullOrEmpty() === false)
+		else if (!message.thumbnail.isNullOrEmpty())
 		{
 			thumb.visibility = View.VISIBLE
 			val reference = FirebaseStorage.getInstance().getReferenceFromUrl(message.thumbnail!!)
