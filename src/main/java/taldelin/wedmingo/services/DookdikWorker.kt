@@ -214,7 +214,7 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : Listenab
                     // The remote copy replaces the local one only when its updated value is
                     // strictly greater. Equal or older leaves local images and meta.json
                     // untouched.
-                    if (localMeta.updated!! < remoteMetaJson.updated) {
+                    if (localMeta.updated < remoteMetaJson.updated) {
                         Log.i(TAG, "[${eventId}]meta.json is outdated")
                         // Every local image is marked for deletion; those still listed remotely get unmarked below
                         localMeta.images?.forEach {
@@ -232,7 +232,7 @@ class DookdikWorker(context: Context, workerParams: WorkerParameters) : Listenab
 
                                 // An image with a local entry of the same name is fetched only when
                                 // that entry has an older updated value.
-                                if (localMeta.images[index].updated!! < remoteImage.updated) {
+                                if (localMeta.images[index].updated < remoteImage.updated) {
                                     futures.add(downloadFile(dir, remoteImage.imageUrl, remoteImage.name, eventId))
                                 }
                             } else {

@@ -26,7 +26,7 @@ import java.util.Date
 /**
  * Follows sign-in state for its whole lifetime and keeps one events listener per signed-in user.
  */
-class EventsViewModel() : ViewModel(), FirebaseAuth.AuthStateListener {
+class EventsViewModel : ViewModel(), FirebaseAuth.AuthStateListener {
     private var _userEvents: MutableLiveData<List<EventDetail>> = MutableLiveData()
     private var _userEventsReg: ListenerRegistration? = null
     private var _userId = ""

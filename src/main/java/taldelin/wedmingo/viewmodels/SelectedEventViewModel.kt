@@ -121,7 +121,7 @@ class SelectedEventViewModel : ViewModel() {
         get() {
             if(_attending.value==null && _attendingReg==null) {
                 if(this.eventId.isEmpty())
-                    throw java.lang.IllegalArgumentException("eventId cannot be an empty string")
+                    throw IllegalArgumentException("eventId cannot be an empty string")
 
                 Log.d(TAG, "Loading attending of event id: ${this.eventId}")
 
