@@ -140,7 +140,7 @@ class FeedbackFragment : Fragment() {
                     // The record is keyed by uid, so each user has one feedback entry and every
                     // send replaces it.
                     FirebaseDatabase.getInstance().getReference("feedback").child(uid)
-                            .setValue(_feedback)
+                            .setValue(feedback)
                             .addOnSuccessListener(object : OnSuccessListener<Void> {
                                 override fun onSuccess(result: Void?) {
                                     showLoading(false)
